@@ -8,7 +8,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.intellex.pcpress.R;
 
-import io.valralor.android.dev.App;
+import io.valralor.android.App;
 
 public class ChromeCustomTab {
 

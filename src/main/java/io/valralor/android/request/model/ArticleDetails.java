@@ -1,0 +1,7 @@
+package io.valralor.android.request.model;
+
+public class ArticleDetails {
+    public int id;
+    public String title;
+    public String url;
+}
