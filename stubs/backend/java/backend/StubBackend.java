@@ -45,6 +45,7 @@ public final class StubBackend {
     /** System property entries shared by every class loader of this JVM (JDK-typed values only). */
     private static final String REQUESTS = "stub.backend.requests";
     private static final String STARTED = "stub.backend.started";
+    private static final String UNREACHABLE = "stub.backend.unreachable";
 
     private StubBackend() {
     }
@@ -71,6 +72,12 @@ public final class StubBackend {
             mine.completeExceptionally(e);
             throw new IllegalStateException("stub backend failed to start: " + e, e);
         }
+    }
+
+    /** While unreachable, every connection is closed without an answer, as when the servers can't be reached. */
+    public static void setReachable(boolean reachable) {
+        if (reachable) System.getProperties().remove(UNREACHABLE);
+        else System.getProperties().put(UNREACHABLE, Boolean.TRUE);
     }
 
     /** Every request received so far, oldest first: maps with keys "method", "host", "path" (without query), "query", "body" (form body as received, or for multipart a summary like "title=..&text=..&image=image.jpg(image/*,1234 bytes)"), and one key per request header, lower-cased name prefixed by "header:" e.g. "header:x-language". */
@@ -134,6 +141,7 @@ public final class StubBackend {
 
     private static void serve(HttpExchange ex, Backend backend) throws IOException {
         try {
+            if (System.getProperties().containsKey(UNREACHABLE)) return;
             Req req = read(ex);
             log().add(Collections.unmodifiableMap(record(req))); // recorded before answering
             Res res;

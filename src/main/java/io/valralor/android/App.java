@@ -70,7 +70,7 @@ public class App extends Application {
      * A UUID made on the first call and kept in preferences, so every request of this install
      * carries the same one.
      */
-    public String getInstanceUUID() {
+    public synchronized String getInstanceUUID() {
         String uuid = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_INSTANCE_UUID, null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

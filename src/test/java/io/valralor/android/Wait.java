@@ -5,10 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Volley and Glide deliver on the main looper: idle it until a result arrives.
+ * Volley and Glide deliver on the main looper: run it, with its clock, until a result arrives.
  */
 public final class Wait {
 
@@ -18,7 +19,7 @@ public final class Wait {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -70,6 +70,7 @@ import io.valralor.android.controllers.saved.SavedArticlesFragment;
 import io.valralor.android.controllers.saved.SavedIssueMainPageFragment;
 import io.valralor.android.controllers.saved.SavedIssuesFragment;
 import io.valralor.android.controllers.saved.model.SavedIssue;
+import io.valralor.android.dev.settings.FragSettings;
 import io.valralor.android.request.RequestModel;
 import io.valralor.android.request.model.CartResponse;
 import io.valralor.android.request.model.Language;
@@ -91,7 +92,7 @@ import java.util.Objects;
 import me.toptas.fancyshowcase.FancyShowCaseView;
 import me.toptas.fancyshowcase.listener.DismissListener;
 
-public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerItemSelectedListener, View.OnClickListener {
+public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerItemSelectedListener, View.OnClickListener, FragSettings.OnFragmentInteractionListener {
     private static final int READ_PHONE_STATE_REQUEST_CODE = 22;
     private static final String TAG = "HomeActivity";
     public static final String ARG_URL = "ARG_URL";
@@ -506,6 +507,9 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
     public void onDrawerRightItemSelected(MenuItem item) {
         MenuActivity.start(this, item);
     }
+
+    @Override
+    public void onSettingsInteraction(Uri uri) {}
 
     /**
      * Scan results replace the container content with a ResultFragment under the fixed tag

@@ -298,8 +298,8 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
 
         Log.d(TAG, "nextStep: code = " + code);
 
-        // An empty code leaves the current language choice untouched.
-        if (!code.equals("")) {
+        // An empty code, or a language the user already chose, leaves the choice untouched.
+        if (!code.equals("") && App.INSTANCE.settings.getSelectedLanguage() == null) {
             LanguageManager languageManager = LanguageManager.getInstance(this);
             languageManager.selectLanguage(code);
             languageManager.applyLanguage();

@@ -43,14 +43,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.intellex.pcpress.R;
 
-import io.valralor.android.dev.App;
+import io.valralor.android.App;
 import io.valralor.android.dev.models.notificationCategories.EntityNotificationCategory;
 import io.valralor.android.dev.models.notificationCategories.EntityNotificationTopic;
 import io.valralor.android.dev.push.CustomPush.SelectedPushTeamsRepository;
 import io.valralor.android.dev.push.CustomPush.SelectedPushTopicsRepository;
 import io.valralor.android.dev.push.Fcm;
 import io.valralor.android.dev.push.FcmTopicSubscriber;
-import io.valralor.android.dev.storefront.FragStorefrontBase;
 
 import java.util.ArrayList;
 
@@ -666,8 +665,7 @@ public class FragSettings extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        // Clicking the language that is already active still clears the cache and
-                        // restarts the app.
+                        // Clicking the language that is already active still restarts the app.
                         setLocale(locale_);
                     }
                 });
@@ -677,14 +675,13 @@ public class FragSettings extends Fragment {
     }
 
     /**
-     * Sets the active language, clears the menu cache and restarts the app.
+     * Sets the active language and restarts the app.
      *
      * @param locale the locale to use
      */
     public void setLocale(String locale) {
 
-        // The cache is deleted and the locale stored before the restart is scheduled.
-        FragStorefrontBase.deleteMenuCache(getContext());
+        // The locale is stored before the restart is scheduled.
         App.setLocale(locale);
 
         // new Handler() binds to the calling thread's looper, here the main thread of the click,
