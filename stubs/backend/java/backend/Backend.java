@@ -328,7 +328,7 @@ final class Backend {
                 }
                 expect(r, s, "GET", 1);
                 JsonObject c = lookup("categories", s[1]);
-                if (c == null) throw new Fail(200, "QR code " + s[1] + " does not belong to any category");
+                if (c == null) return ok(obj("message", "QR code " + s[1] + " does not belong to any category")); // no url: the app shows the message
                 return ok(obj("url", c.get("url"), "message", str(c, "name"), "type", c.get("type"), "featuredImage", c.get("featuredImage")));
             }
             case "apiCall": // a push's apiCallUrl: the call itself is what counts (see StubBackend.requests())

@@ -1106,16 +1106,12 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
     }
 
     /**
-     * Starts the stream service, then requests audio focus again, then refreshes the container's
-     * play button so its icon matches the new state.
+     * Starts the stream service, then requests audio focus again.
      */
     private void play() {
         try {
             MyStreamService.startPlayIntent(this, "https://radio.example/;stream/1");
             setupAudioListener();
-            if (menuPagesWithBottomAndTop != null) {
-                menuPagesWithBottomAndTop.setupFabButton();
-            }
         } catch (Exception e) {
             Log.e("TAG", "Exception at play " + e.toString());
 
@@ -1123,15 +1119,11 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
     }
 
     /**
-     * Stops the stream service and refreshes the play button. Exceptions are logged so a failure
-     * never interrupts the caller.
+     * Stops the stream service. Exceptions are logged so a failure never interrupts the caller.
      */
     private void stop() {
         try {
             MyStreamService.stopIntent(getApplicationContext());
-            if (menuPagesWithBottomAndTop != null) {
-                menuPagesWithBottomAndTop.setupFabButton();
-            }
         } catch (Exception e) {
             Log.e("TAG", "Exception at stop " + e.toString());
 
