@@ -38,7 +38,7 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {
         String dirName = params[5];
 
-        File myDir = new File(Environment.DIRECTORY_PICTURES,File.separator+".issuestore"+File.separator+dirName);
+        File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),File.separator+".issuestore"+File.separator+dirName);
 
         if (!myDir.exists()) {
             myDir.mkdirs();
