@@ -549,9 +549,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SavedIssueMainPageFragment &&
                         ((SavedIssueMainPageFragment) Objects.requireNonNull(getSupportFragmentManager().findFragmentById(R.id.container)))
                                 .isIssueShown()) {
-                    setMenuIconForHomeIndicator();
-                    toolbar.setTitle(getResources().getString(R.string.my_issues));
-                    showFrag(new SavedIssueMainPageFragment(), "MyIssues");
+                    showSavedIssues();
                     return true;
                 }
                 drawerLayout.openLeft();
@@ -645,7 +643,16 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
     }
 
     /**
-     * Back is handled in this order: leaving a single opened issue resets the icon; a UserFragment
+     * Leaves a single opened issue for the list of saved issues.
+     */
+    private void showSavedIssues() {
+        setMenuIconForHomeIndicator();
+        toolbar.setTitle(getResources().getString(R.string.my_issues));
+        showFrag(new SavedIssueMainPageFragment(), "MyIssues");
+    }
+
+    /**
+     * Back is handled in this order: a single opened issue returns to the issue list; a UserFragment
      * returns to home; an open drawer closes; a non-home item returns to home; and only on home
      * does the back press reach the page fragments or the system.
      */
@@ -657,7 +664,8 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
 
                 if (((SavedIssueMainPageFragment) Objects.requireNonNull(getSupportFragmentManager().findFragmentById(R.id.container)))
                         .isIssueShown()) {
-                    setMenuIconForHomeIndicator();
+                    showSavedIssues();
+                    return;
                 }
 
             }

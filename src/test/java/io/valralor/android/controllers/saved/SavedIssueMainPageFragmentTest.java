@@ -39,7 +39,7 @@ public class SavedIssueMainPageFragmentTest {
     }
 
     @Test
-    public void savedIssueShowsItsPagesFromTheFilesAndHomeReturnsToTheList() throws Exception {
+    public void savedIssueShowsItsPagesFromTheFilesAndHomeOrBackReturnsToTheList() throws Exception {
         HomeActivity home = Launch.home("en");
         IssuesActivity issue = Reader.openIssue(home, "3");
         issue.findViewById(R.id.issue_save).performClick();
@@ -65,9 +65,10 @@ public class SavedIssueMainPageFragmentTest {
         assertEquals(home.getString(R.string.my_issues), home.getSupportActionBar().getTitle().toString());
 
         list(home).getChildAt(0).performClick();
-        home.onBackPressed(); // Back leaves the opened issue
+        home.onBackPressed();
         home.getSupportFragmentManager().executePendingTransactions();
-        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SavedIssueMainPageFragment && screen(home).isIssueShown());
+        assertFalse(screen(home).isIssueShown());
+        assertEquals("Weekly Magazine 2/2024|", Reader.titles(list(home)));
     }
 
     private static SavedIssueMainPageFragment screen(HomeActivity home) {
