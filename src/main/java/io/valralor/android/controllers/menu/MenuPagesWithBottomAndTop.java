@@ -681,21 +681,18 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                         viewPager.setAdapter(viewPagerAdapter);
                         topMenu.setVisibility(View.VISIBLE);
                         setupTabs(2);
-
+                        // Page 2 is the third top tab, not necessarily the one shown.
+                        currentFrag = viewPagerAdapter.getItem(2);
                     } else {
                         viewPagerAdapterWithOneItem =
                                 new PagerAdapterWithOneItem(getChildFragmentManager(),
-                                        MenuPageFragment.getInstance(
+                                        currentFrag = MenuPageFragment.getInstance(
                                                 menuItems[2],
                                                 pageFragmentInFocus));
 
                         viewPager.setAdapter(viewPagerAdapterWithOneItem);
                         topMenu.setVisibility(View.GONE);
                     }
-                    // After the adapter is swapped, this reads viewPagerAdapter page 2, and that
-                    // adapter is the previous one when menu 2 has no right menu. Page 2 is also
-                    // the third top tab, not necessarily the one shown.
-                    currentFrag = viewPagerAdapter.getItem(2);
                     bottomNavigationView
                             .getMenu().getItem(2).setCheckable(false).setChecked(false);
                 });
