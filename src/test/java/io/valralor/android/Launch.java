@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -16,10 +18,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import backend.StubBackend;
 import io.valralor.android.controllers.HomeActivity;
 import io.valralor.android.controllers.SplashActivity;
+import io.valralor.android.controllers.menu.MenuPageFragment;
+import io.valralor.android.utils.JSInterfaceBase;
 import io.valralor.android.utils.LanguageManager;
 
 /**
- * Starts screens as the user does, against the backend stand-in.
+ * Starts screens as the user does, against the backend stand-in, and finds the bridge of the page shown.
  */
 public final class Launch {
 
@@ -67,5 +71,22 @@ public final class Launch {
             titles.add(text == null ? "" : text.getText().toString());
         }
         return titles;
+    }
+
+    /**
+     * The bridge a page of the home screen got as "WAI".
+     */
+    public static JSInterfaceBase pageBridge(HomeActivity home) {
+        Fragment pages = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        Wait.until(() -> page(pages) != null);
+        WebView web = page(pages).getView().findViewById(R.id.webView);
+        return (JSInterfaceBase) shadowOf(web).getJavascriptInterface("WAI");
+    }
+
+    private static Fragment page(Fragment pages) {
+        for (Fragment f : pages.getChildFragmentManager().getFragments()) {
+            if (f instanceof MenuPageFragment && f.getView() != null) return f;
+        }
+        return null;
     }
 }

@@ -1,6 +1,5 @@
 package io.valralor.android.controllers;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,8 +17,8 @@ import com.android.volley.Request;
 import io.valralor.android.R;
 import io.valralor.android.request.RequestModel;
 import io.valralor.android.request.model.BEBaseResponse;
+import io.valralor.android.ui.PageWebViewClient;
 import io.valralor.android.utils.CommError;
-import io.valralor.android.utils.IntentUtil;
 import io.valralor.android.utils.JSInterfaceBase;
 
 /**
@@ -31,12 +30,19 @@ public abstract class BaseMenuTypeFragment extends BaseFragment {
     private static final String BASE_URL = "https://backend.example/api/v1/android/";
 
     protected WebView webView;
-    private View progressBar;
+    protected View progressBar;
 
     /**
-     * The endpoint under the backend base, e.g. "userProfile".
+     * The endpoint under the backend base, e.g. "userProfile". Package access, as the subclasses
+     * here override it; a subclass in another package overrides apiPath() instead.
      */
-    abstract String getAPIPath();
+    String getAPIPath() {
+        return apiPath();
+    }
+
+    protected String apiPath() {
+        throw new UnsupportedOperationException("no API path");
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,36 +64,7 @@ public abstract class BaseMenuTypeFragment extends BaseFragment {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(createJSInterfaceBase(), "WAI");
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                progressBar.setVisibility(View.GONE);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links of the page open as the other pages' links do: an article or the browser
-                IntentUtil.checkNewUrl(getContext(), url, new IntentUtil.ResponseListener() {
-                    @Override
-                    public void onStart() {
-                        progressBar.setVisibility(View.VISIBLE);
-                    }
-
-                    @Override
-                    public void onEnd() {
-                        progressBar.setVisibility(View.GONE);
-                    }
-                });
-                return true;
-            }
-        });
+        webView.setWebViewClient(createWebViewClient());
 
         onRefresh();
     }
@@ -95,6 +72,13 @@ public abstract class BaseMenuTypeFragment extends BaseFragment {
     protected JSInterfaceBase createJSInterfaceBase() {
         return new JSInterfaceBase(getActivity(), webView) {
         };
+    }
+
+    /**
+     * Links of the page open as the other pages' links do: an article or the browser.
+     */
+    protected WebViewClient createWebViewClient() {
+        return new PageWebViewClient(this::getContext, progressBar, false);
     }
 
     /**

@@ -8,13 +8,12 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import io.valralor.android.R;
-import io.valralor.android.notifications.NotificationPresenter;
 
 /**
  * Shows one web page (or, with an id, a match page) in a BrowserFragment.
  * Extras: "ARG_URL", "ARG_ID" and "NOTIFICATION" (opened from a push: leaving goes home).
  */
-public class BrowserActivity extends BaseActivity {
+public class BrowserActivity extends PushTargetActivity {
 
     private static final String ARG_URL = "ARG_URL";
     private static final String ARG_ID = "ARG_ID";
@@ -51,19 +50,8 @@ public class BrowserActivity extends BaseActivity {
         if (fragment instanceof BrowserFragment && ((BrowserFragment) fragment).webView != null
                 && ((BrowserFragment) fragment).webView.canGoBack()) {
             ((BrowserFragment) fragment).webView.goBack();
-        } else if (getIntent().getBooleanExtra(NotificationPresenter.NOTIFICATION, false)) {
-            finish();
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public void finish() {
-        // A page opened from a notification is alone in its task: leaving it opens the app
-        if (getIntent().getBooleanExtra(NotificationPresenter.NOTIFICATION, false) && isTaskRoot()) {
-            startActivity(new Intent(this, HomeActivity.class));
-        }
-        super.finish();
     }
 }

@@ -35,7 +35,6 @@ import io.valralor.android.App;
 import io.valralor.android.Launch;
 import io.valralor.android.R;
 import io.valralor.android.Wait;
-import io.valralor.android.controllers.menu.MenuPageFragment;
 import io.valralor.android.controllers.saved.DBSavedCategories;
 import io.valralor.android.controllers.saved.model.SavedCategory;
 import io.valralor.android.request.model.Login;
@@ -114,7 +113,7 @@ public class ResultFragmentTest {
     @Test
     public void pageAsksForAScanAndTheResultComesHome() {
         HomeActivity home = Launch.home("en");
-        JSInterfaceBase wai = pageBridge(home);
+        JSInterfaceBase wai = Launch.pageBridge(home);
 
         wai.qrCodeScan();
         scan(home, grantedScanner(home), QR + "20");
@@ -196,20 +195,6 @@ public class ResultFragmentTest {
 
     private static SavedCategory savedCategory(String id) {
         for (SavedCategory c : DBSavedCategories.getInstance(App.INSTANCE).getAll()) if (c.id.equals(id)) return c;
-        return null;
-    }
-
-    /** The bridge a page of the home screen got as "WAI". */
-    private static JSInterfaceBase pageBridge(HomeActivity home) {
-        Fragment pages = home.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> page(pages) != null);
-        return (JSInterfaceBase) shadowOf((WebView) page(pages).getView().findViewById(R.id.webView)).getJavascriptInterface("WAI");
-    }
-
-    private static Fragment page(Fragment pages) {
-        for (Fragment f : pages.getChildFragmentManager().getFragments()) {
-            if (f instanceof MenuPageFragment && f.getView() != null) return f;
-        }
         return null;
     }
 }

@@ -14,11 +14,8 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -36,7 +33,7 @@ import io.valralor.android.Launch;
 import io.valralor.android.R;
 import io.valralor.android.Wait;
 import io.valralor.android.controllers.HomeActivity;
-import io.valralor.android.controllers.menu.MenuPageFragment;
+import io.valralor.android.controllers.saved.Reader;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyStreamServiceTest {
@@ -55,7 +52,7 @@ public class MyStreamServiceTest {
     public void fabPlaysTheRadioAndStopsIt() {
         HomeActivity home = radioHome();
         FloatingActionButton fab = home.findViewById(R.id.floating_action_button_home);
-        int before = streamRequests(";stream/1");
+        int before = Reader.sent(";stream/1");
 
         fab.performClick();
         assertEquals(R.drawable.ic_pause_icon, icon(fab));
@@ -63,7 +60,7 @@ public class MyStreamServiceTest {
         assertEquals(RADIO, start.getStringExtra("EXTRA_STREAM_URL"));
         deliver(start);
 
-        Wait.until(() -> streamRequests(";stream/1") > before);
+        Wait.until(() -> Reader.sent(";stream/1") > before);
         assertTrue(MyStreamService.isPlaying(home));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("musicApp", notification.getChannelId());
@@ -100,11 +97,11 @@ public class MyStreamServiceTest {
         assertFalse(MyStreamService.isPlaying(home));
         assertEquals(R.drawable.ic_play_arrow, icon(fab));
 
-        int before = streamRequests(";stream/1");
+        int before = Reader.sent(";stream/1");
         press(R.id.iv_noti_play_pause);
         assertTrue(MyStreamService.isPlaying(home));
         assertEquals(R.drawable.ic_pause_icon, icon(fab));
-        Wait.until(() -> streamRequests(";stream/1") > before);
+        Wait.until(() -> Reader.sent(";stream/1") > before);
 
         press(R.id.iv_close);
         assertFalse(MyStreamService.isPlaying(home));
@@ -128,12 +125,12 @@ public class MyStreamServiceTest {
     @Test
     public void pageTogglesTheStreamOfItsUrl() {
         HomeActivity home = Launch.home("en");
-        JSInterfaceBase wai = pageBridge(home);
+        JSInterfaceBase wai = Launch.pageBridge(home);
         String url = "https://backend.example/stream/7";
 
         wai.playRadioStream(url);
         deliver(nextStart());
-        Wait.until(() -> streamRequests("/stream/7") > 0);
+        Wait.until(() -> Reader.sent("/stream/7") > 0);
         assertEquals(url, MyStreamService.isPlayingUrl(home));
 
         wai.playRadioStream(RADIO);
@@ -158,21 +155,6 @@ public class MyStreamServiceTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         Wait.until(() -> home.menuPagesWithBottomAndTop != null && home.menuPagesWithBottomAndTop.getView() != null);
         return home;
-    }
-
-    /** The bridge a page of the home screen got as "WAI". */
-    static JSInterfaceBase pageBridge(HomeActivity home) {
-        Fragment pages = home.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> page(pages) != null);
-        WebView web = page(pages).getView().findViewById(R.id.webView);
-        return (JSInterfaceBase) shadowOf(web).getJavascriptInterface("WAI");
-    }
-
-    private static Fragment page(Fragment pages) {
-        for (Fragment f : pages.getChildFragmentManager().getFragments()) {
-            if (f instanceof MenuPageFragment && f.getView() != null) return f;
-        }
-        return null;
     }
 
     /** The next start of the stream service the app asked for (starts of other services skipped), or null. */
@@ -203,11 +185,5 @@ public class MyStreamServiceTest {
 
     private static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static int streamRequests(String suffix) {
-        int n = 0;
-        for (java.util.Map<String, String> r : StubBackend.requests()) if (r.get("path").endsWith(suffix)) n++;
-        return n;
     }
 }

@@ -2,14 +2,11 @@ package io.valralor.android.controllers.articles;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -18,14 +15,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
 
-import io.valralor.android.App;
 import io.valralor.android.R;
-import io.valralor.android.controllers.BaseActivity;
-import io.valralor.android.controllers.HomeActivity;
-import io.valralor.android.notifications.NotificationPresenter;
+import io.valralor.android.controllers.PushTargetActivity;
 import io.valralor.android.request.RequestModel;
 import io.valralor.android.request.model.ArticleDetails;
 import io.valralor.android.ui.MWWebView;
+import io.valralor.android.ui.PageWebViewClient;
 import io.valralor.android.utils.CommError;
 import io.valralor.android.utils.IntentUtil;
 import io.valralor.android.utils.JSInterfaceBase;
@@ -38,7 +33,7 @@ import java.util.List;
  * Extras: "ARG_ARTICLE" (Integer), "ARG_RELATED" (int[]), "ARG_TITLE" and "NOTIFICATION" (opened
  * from a push: leaving goes home).
  */
-public class ArticlesActivity extends BaseActivity {
+public class ArticlesActivity extends PushTargetActivity {
 
     private static final String ARG_ARTICLE = "ARG_ARTICLE";
     private static final String ARG_RELATED = "ARG_RELATED";
@@ -110,24 +105,6 @@ public class ArticlesActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void onBackPressed() {
-        if (getIntent().getBooleanExtra(NotificationPresenter.NOTIFICATION, false)) {
-            finish();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
-    public void finish() {
-        // An article opened from a notification is alone in its task: leaving it opens the app
-        if (getIntent().getBooleanExtra(NotificationPresenter.NOTIFICATION, false) && isTaskRoot()) {
-            startActivity(new Intent(this, HomeActivity.class));
-        }
-        super.finish();
-    }
-
     /**
      * One web page per article, laid out as the other web pages (web_fragment).
      */
@@ -142,43 +119,7 @@ public class ArticlesActivity extends BaseActivity {
 
             webView.addJavascriptInterface(new JSInterfaceBase(ArticlesActivity.this, webView) {
             }, "WAI");
-            webView.setWebViewClient(new WebViewClient() {
-                @Override
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    super.onPageStarted(view, url, favicon);
-                    progressBar.setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    IntentUtil.checkNewUrl(ArticlesActivity.this, url, new IntentUtil.ResponseListener() {
-                        @Override
-                        public void onStart() {
-                            progressBar.setVisibility(View.VISIBLE);
-                        }
-
-                        @Override
-                        public void onEnd() {
-                            progressBar.setVisibility(View.GONE);
-                        }
-                    });
-                    return true;
-                }
-
-                @Override
-                public void onPageFinished(WebView view, String url) {
-                    // Inject the configured stylesheet into the loaded page
-                    String css = App.INSTANCE.settings.webViewCss;
-                    if (!TextUtils.isEmpty(css)) {
-                        view.loadUrl("javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '" + css.trim() + "'; parent.appendChild(style)}");
-                    }
-                    if (App.isFullScreen()) {
-                        view.loadUrl(App.getFullScreenJS());
-                    }
-                    super.onPageFinished(view, url);
-                    progressBar.setVisibility(View.GONE);
-                }
-            });
+            webView.setWebViewClient(new PageWebViewClient(() -> ArticlesActivity.this, progressBar, true));
 
             progressBar.setVisibility(View.VISIBLE);
             new RequestModel<ArticleDetails>(ArticlesActivity.this, Request.Method.GET,

@@ -1,6 +1,5 @@
 package io.valralor.android.controllers.menu;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,19 +8,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
 
-import io.valralor.android.App;
 import io.valralor.android.R;
 import io.valralor.android.controllers.BaseFragment;
 import io.valralor.android.request.model.MenuItem;
 import io.valralor.android.ui.MWWebView;
-import io.valralor.android.utils.IntentUtil;
+import io.valralor.android.ui.PageWebViewClient;
 import io.valralor.android.utils.JSInterfaceBase;
 
 /**
@@ -104,45 +100,7 @@ public class MenuPageFragment extends BaseFragment {
             }
         }, "WAI");
 
-        View pageProgressBar = progressBar;
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                super.onPageStarted(view, url, favicon);
-                pageProgressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // A link opens as an article when the publisher knows it, else in the browser
-                IntentUtil.checkNewUrl(getContext(), url, new IntentUtil.ResponseListener() {
-                    @Override
-                    public void onStart() {
-                        pageProgressBar.setVisibility(View.VISIBLE);
-                    }
-
-                    @Override
-                    public void onEnd() {
-                        pageProgressBar.setVisibility(View.GONE);
-                    }
-                });
-                return true;
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                // Inject the configured stylesheet into the loaded page
-                String css = App.INSTANCE.settings.webViewCss;
-                if (!TextUtils.isEmpty(css)) {
-                    view.loadUrl("javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '" + css.trim() + "'; parent.appendChild(style)}");
-                }
-                if (App.isFullScreen()) {
-                    view.loadUrl(App.getFullScreenJS());
-                }
-                super.onPageFinished(view, url);
-                pageProgressBar.setVisibility(View.GONE);
-            }
-        });
+        webView.setWebViewClient(new PageWebViewClient(this::getContext, progressBar, true));
 
         if (item != null && !TextUtils.isEmpty(item.url)) {
             webView.loadUrl(item.url);

@@ -1,21 +1,12 @@
 package io.valralor.android.controllers.saved;
 
-import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import io.valralor.android.R;
-import io.valralor.android.controllers.BaseFragment;
 import io.valralor.android.controllers.saved.model.SavedIssue;
 import io.valralor.android.utils.ImageSaver;
 
@@ -28,10 +19,8 @@ import java.util.Map;
  * The issues saved for offline reading: one row per issue, and a tap shows that issue's saved
  * pages with a back arrow as the home indicator (the host puts the list back and resets it).
  */
-public class SavedIssueMainPageFragment extends BaseFragment {
+public class SavedIssueMainPageFragment extends SavedListFragment {
 
-    private RecyclerView recyclerView;
-    private TextView emptyView;
     private boolean issueShown = false;
 
     /**
@@ -42,22 +31,7 @@ public class SavedIssueMainPageFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.saved_list_fragment, container, false);
-    }
-
-    @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        recyclerView = view.findViewById(R.id.saved_list);
-        emptyView = view.findViewById(R.id.saved_list_empty);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-
-        showIssues();
-    }
-
-    private void showIssues() {
+    void showItems() {
         // Page rows (ImageDownloader): url = the issue's id and folder, issueId = the issue's name
         Map<String, List<SavedIssue>> issues = new LinkedHashMap<>();
         for (SavedIssue page : DBSavedIssues.getInstance(requireContext()).getAll(DBSavedIssues.TYPE_PAGE)) {
@@ -70,12 +44,11 @@ public class SavedIssueMainPageFragment extends BaseFragment {
         }
         List<List<SavedIssue>> items = new ArrayList<>(issues.values());
 
-        emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-        recyclerView.setAdapter(new SavedListAdapter<>(R.layout.saved_list_item, items, (pages, image, title) -> {
+        show(items, (pages, image, title) -> {
             SavedIssue first = pages.get(0);
             title.setText(first.issueId);
             image.setImageBitmap(ImageSaver.getSmallImageFromId(first.id, first.url));
-        }, this::showIssue));
+        }, this::showIssue);
     }
 
     private void showIssue(List<SavedIssue> pages) {
