@@ -32,16 +32,25 @@ public abstract class BaseMenuTypeFragment extends BaseFragment {
     protected WebView webView;
     protected View progressBar;
 
-    /**
-     * The endpoint under the backend base, e.g. "userProfile". Package access, as the subclasses
-     * here override it; a subclass in another package overrides apiPath() instead.
-     */
-    String getAPIPath() {
-        return apiPath();
+    private final String apiPath;
+
+    public BaseMenuTypeFragment() {
+        this(null);
     }
 
-    protected String apiPath() {
-        throw new UnsupportedOperationException("no API path");
+    /**
+     * A subclass in another package gives its endpoint here, as it can't override getAPIPath().
+     */
+    protected BaseMenuTypeFragment(String apiPath) {
+        this.apiPath = apiPath;
+    }
+
+    /**
+     * The endpoint under the backend base, e.g. "userProfile"; the subclasses of this package
+     * override it.
+     */
+    String getAPIPath() {
+        return apiPath;
     }
 
     @Override

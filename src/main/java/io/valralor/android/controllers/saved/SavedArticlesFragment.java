@@ -15,9 +15,8 @@ import io.valralor.android.ui.PageWebViewClient;
  */
 public class SavedArticlesFragment extends BaseMenuTypeFragment {
 
-    @Override
-    protected String apiPath() {
-        return "favoriteArticles";
+    public SavedArticlesFragment() {
+        super("favoriteArticles");
     }
 
     @Override
