@@ -618,13 +618,15 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                     }
                 }
             }, error -> {
-                // On a request error, the current bottom-bar page's web view is made visible as
-                // soon as it is published.
-                menuPagesWithBottom.currentFrag.onWebView.observe(this, webView -> {
-                    if (webView != null) {
-                        webView.setVisibility(View.VISIBLE);
-                    }
-                });
+                // On a request error, the current bottom-bar page's web view, if that layout shows
+                // one, is made visible as soon as it is published.
+                if (menuPagesWithBottom != null && menuPagesWithBottom.currentFrag != null) {
+                    menuPagesWithBottom.currentFrag.onWebView.observe(this, webView -> {
+                        if (webView != null) {
+                            webView.setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
             }) {
             };
 

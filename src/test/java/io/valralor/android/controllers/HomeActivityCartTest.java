@@ -18,6 +18,7 @@ import io.valralor.android.Launch;
 import io.valralor.android.R;
 import io.valralor.android.Wait;
 import io.valralor.android.controllers.menu.MenuPageFragment;
+import io.valralor.android.controllers.menu.MenuPagesFragment;
 import io.valralor.android.controllers.saved.Reader;
 import io.valralor.android.utils.JSInterfaceBase;
 
@@ -70,6 +71,18 @@ public class HomeActivityCartTest {
         assertEquals(home.getString(R.string.logged_in), ShadowToast.getTextOfLatestToast());
         assertEquals(carts, Reader.sent("/cart"));
         assertEquals(added, Reader.sent("/addToCart/1"));
+    }
+
+    @Test
+    public void cartRequestFailingLeavesTheHomeScreen() {
+        HomeActivity home = Launch.home("en");
+        Reader.login();
+        StubBackend.setReachable(false);
+        home.getMenu().performIdentifierAction(R.id.action_right_cart, 0);
+        long end = System.currentTimeMillis() + 2000;
+        Wait.until(() -> System.currentTimeMillis() > end);
+        StubBackend.setReachable(true);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuPagesFragment);
     }
 
     /** The page's HTML once it holds this text. */
