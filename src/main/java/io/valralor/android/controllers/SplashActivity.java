@@ -64,6 +64,10 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
      * onResponse, which then resets the field to false.
      */
     private boolean offlineMode = false;
+    /**
+     * The ad wait of setupOpenAds, cancelled when the splash is destroyed.
+     */
+    private CountDownTimer countDownTimer;
 
     /**
      * Only the variants for which App.isKrik or App.isFKPartizan return true get the video layout
@@ -233,9 +237,10 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
     }
 
     /**
-     * Called when either the settings request or the notification article request fails. Without
-     * the offline-mode resource flag, an indefinite Snackbar offers a retry that sends the
-     * settings request again. With the flag, built-in offline settings are used instead.
+     * Called when the settings request fails, or the notification article request in a build
+     * without the offline-mode resource flag. Without the flag, an indefinite Snackbar offers a
+     * retry that sends the settings request again. With the flag, built-in offline settings are
+     * used instead.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -313,7 +318,15 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
             finish();
         } else if (NotificationPresenter.isFromNotification(getIntent().getExtras())) {
             if (App.isVecer()) {
-                new RequestModel<ArticleDetails>(this, Request.Method.GET, "https://cms.example/api/v1/android/getArticle/" + getIntent().getExtras().getString("param"), ArticleDetails.class, this, this);
+                // Offline settings would only route back here and ask again, so in an offline-mode
+                // build a failed article request opens the notification's own screen instead.
+                new RequestModel<ArticleDetails>(this, Request.Method.GET, "https://cms.example/api/v1/android/getArticle/" + getIntent().getExtras().getString("param"), ArticleDetails.class, this, error -> {
+                    if (getResources().getBoolean(R.bool.has_got_offline_mode)) {
+                        startIntent(NotificationPresenter.getNotificationIntent(this, getIntent().getExtras()));
+                    } else {
+                        onErrorResponse(error);
+                    }
+                });
             } else {
                 startIntent(NotificationPresenter.getNotificationIntent(this, getIntent().getExtras()));
             }
@@ -327,12 +340,11 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
             String menu = data.getQueryParameter("left_menu");
 
             if (!TextUtils.isEmpty(menu) && menu.matches("\\d+")) {
-                // Zelimo da prvo otvorimo HomeActivity sa odredjenim menijem
+                // Zelimo da prvo otvorimo HomeActivity sa odredjenim menijem; startIntent finishes
+                // the splash, after the ad when ads are on.
                 startIntent(new Intent(this, HomeActivity.class)
                                 .putExtra("ARG_LEFT_MENU", Integer.parseInt(menu))
                 );
-
-                finish();
             } else {
                 // A non-empty param is treated as an article id. If it isn't an integer, parseInt
                 // throws and the link is shown in BrowserActivity instead.
@@ -413,6 +425,8 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        // A user who leaves during the ad wait is not sent on to the target.
+        if (countDownTimer != null) countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -422,7 +436,7 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
      */
     private void setupOpenAds(Intent intent) {
         // Create a timer so the SplashActivity will be displayed
-        CountDownTimer countDownTimer = new CountDownTimer(2000, 1000) {
+        countDownTimer = new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Empty for CountdownTimer

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.ForType;
+
+import java.lang.reflect.Field;
 
 import backend.StubBackend;
 import io.valralor.android.App;
@@ -118,5 +121,26 @@ public class SplashActivityRoutesTest {
 
         home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertTrue(shadowOf(home).getNextStartedActivity().getComponent().getClassName().endsWith("SplashActivity"));
+    }
+
+    @Test
+    public void withAdsTheSplashStaysUntilTheAdHasRun() throws Exception {
+        Field ads = App.class.getDeclaredField("hasAds");
+        ads.setAccessible(true);
+        ads.setBoolean(null, true);
+        LanguageManager.getInstance(App.INSTANCE).selectLanguage("en");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/?left_menu=105"))).setup().get();
+        Wait.until(splash::isFinishing);
+        assertEquals(105, shadowOf(splash).getNextStartedActivity().getIntExtra("ARG_LEFT_MENU", 0));
+    }
+
+    @Test
+    @Config(shadows = OfflineBuild.class)
+    public void offlineArticleVariantOpensTheNotifiedArticle() {
+        App.flavor = "vecer";
+        StubBackend.setReachable(false);
+        Intent next = Launch.splash(new Intent().putExtra("type", "article").putExtra("param", "2"));
+        assertEquals(ArticlesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("ARG_ARTICLE", 0));
     }
 }
