@@ -68,9 +68,9 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         rightDrawer = findViewById(R.id.right_drawer);
 
         // In full-screen mode the status bar overlaps the drawers, so both lists get extra top
-        // padding by its height; because onAttachedToWindow is also re-run by the expand arrow and
-        // the right menu clicks, the padding grows by that height on each re-run.
-        if (App.isFullScreen()) {
+        // padding by its height, once: onAttachedToWindow is also re-run by the expand arrow and
+        // the right menu clicks, when the left list already has its adapter.
+        if (App.isFullScreen() && leftDrawer.getAdapter() == null) {
             leftDrawer.setPadding(
                     leftDrawer.getPaddingLeft(),
                     (int) (leftDrawer.getPaddingTop() + App.INSTANCE.notificationBarHeightInDpx),
@@ -90,28 +90,41 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         rightDrawer.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
-        // Lock the right drawer
-        setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED, rightDrawer);
+        // Lock the right drawer until it has items; a rebuild keeps its lock and its items
+        if (rightDrawer.getAdapter() == null)
+            setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED, rightDrawer);
 
-        // Initialize the left menus
+        // Initialize the left menus; a rebuild keeps the current item, its position following
+        // the item (-1 once the item is collapsed away), and its highlight
         MenuItem[] menuItem = createMenuItem(App.INSTANCE.settings.getSelectedLanguage().leftMenus());
+        LeftMenuAdapterDrawer oldAdapter = (LeftMenuAdapterDrawer) leftDrawer.getAdapter();
         leftDrawer.setAdapter(new LeftMenuAdapterDrawer(menuItem));
+        if (oldAdapter != null) {
+            if (currentPosition != -1)
+                currentPosition = Arrays.asList(menuItem).indexOf(oldAdapter.itemList[currentPosition]);
+            ((LeftMenuAdapterDrawer) leftDrawer.getAdapter()).selectedItem = oldAdapter.selectedItem;
+        }
 
         // Right drawer adapter
-        rightDrawer.setAdapter(new RightMenuAdapterDrawer());
+        if (rightDrawer.getAdapter() == null)
+            rightDrawer.setAdapter(new RightMenuAdapterDrawer());
 
-        // Show the drawer toggle
-        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle((Activity) getContext(), this, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        // Show the drawer toggle, replacing the one of an earlier run
+        if (drawerToggle != null) removeDrawerListener(drawerToggle);
+        drawerToggle = new ActionBarDrawerToggle((Activity) getContext(), this, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         this.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         // If we got a current menu id set, we need to select it
         System.out.println("initCurrentLeftMenuId: " + initCurrentLeftMenuId);
-        // Applies a selection that was requested before the adapter existed.
+        // Applies, once, a selection that was requested before the adapter existed.
         if (initCurrentLeftMenuId != -1) {
             ((LeftMenuAdapterDrawer) leftDrawer.getAdapter()).selectItemWithMenuId(initCurrentLeftMenuId);
+            initCurrentLeftMenuId = -1;
         }
     }
+
+    private ActionBarDrawerToggle drawerToggle;
 
 
     private boolean calledFirst = false;
@@ -309,8 +322,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
                             expanded.remove(item);
                             // Re-running onAttachedToWindow is how the list is rebuilt: it calls
                             // createMenuItem again with the new expanded list and installs a fresh
-                            // adapter, which also creates a new drawer toggle and drawer listener
-                            // each time.
+                            // adapter, which also replaces the drawer toggle and its listener.
                             onAttachedToWindow();
                             // Set after the rebuild so the fresh adapter's first bind does not
                             // treat this as the initial selection and fire the listener again.
@@ -411,8 +423,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         }
 
         boolean isSelectedItemMenuType(MenuType menuType) {
-            // Assumes currentPosition still fits the current list; after a rebuild to a shorter
-            // list it can point past the end.
+            // A rebuild moves currentPosition with its item, so it fits the current list.
             return itemList.length != 0 && currentPosition != -1 && itemList[currentPosition].type == menuType;
 
         }
@@ -706,10 +717,10 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
             final MenuItem item = itemList[position];
             holder.textView.setText(item.title);
             holder.itemView.setOnClickListener(v -> {
-                // An item with a submenu is added to expanded and the drawer is rebuilt, but the
-                // right list itself does not change; repeated taps add the same item again.
+                // An item with a submenu is added to expanded, once, and the drawer is rebuilt,
+                // but the right list itself does not change.
                 if (item.subMenu != null && item.subMenu.length > 0) {
-                    expanded.add(item);
+                    if (!expanded.contains(item)) expanded.add(item);
                     onAttachedToWindow();
                 } else {
                     if (listener != null) {

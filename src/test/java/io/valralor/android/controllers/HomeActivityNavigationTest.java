@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
@@ -45,6 +46,7 @@ import io.valralor.android.controllers.menu.MenuPagesFragment;
 import io.valralor.android.controllers.saved.MyCategoriesFragment;
 import io.valralor.android.controllers.saved.SavedArticlesFragment;
 import io.valralor.android.controllers.saved.SavedIssueMainPageFragment;
+import io.valralor.android.request.model.Language;
 import io.valralor.android.request.model.Login;
 import io.valralor.android.request.model.MenuItem;
 import io.valralor.android.request.model.Options;
@@ -159,6 +161,43 @@ public class HomeActivityNavigationTest {
         assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals(152, ((MenuItem) menu.getSerializableExtra("ARG_MENU_ITEM")).id);
         assertFalse(settled(other).isDrawerOpen(other.findViewById(R.id.right_drawer)));
+    }
+
+    /** Taps the arrow of the left drawer's second row, News, which shows or hides its subitems. */
+    private static void toggleNews(HomeActivity home) {
+        Launch.drawerItems(home);
+        ((RecyclerView) home.findViewById(R.id.left_drawer)).getChildAt(1).findViewById(R.id.drawer_item_subcategories_arrow).performClick();
+        settled(home);
+    }
+
+    @Test
+    public void subItemsShownAndHiddenKeepTheDrawersAndTheSelection() throws Exception {
+        Field fullScreen = App.class.getDeclaredField("fullScreen");
+        fullScreen.setAccessible(true);
+        fullScreen.setBoolean(null, true);
+        LanguageManager.getInstance(App.INSTANCE).selectLanguage("en");
+        Intent next = Launch.splash(null).putExtra(HomeActivity.ARG_LEFT_MENU, 101);
+        Language en = App.INSTANCE.settings.getSelectedLanguage();
+        en.leftMenus = new MenuItem[]{en.leftMenus[0], en.leftMenus[1], en.leftMenus[3]};
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        RecyclerView left = home.findViewById(R.id.left_drawer), right = home.findViewById(R.id.right_drawer);
+        Wait.until(() -> right.getAdapter().getItemCount() == 2);
+        int top = left.getPaddingTop();
+
+        toggleNews(home);
+        assertEquals(2, right.getAdapter().getItemCount());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, settled(home).getDrawerLockMode(right));
+        toggleNews(home);
+        pick(home, R.id.left_drawer, "Settings");
+        toggleNews(home);
+        assertTrue(shown(home) instanceof SettingsFragment);
+        assertEquals(top, left.getPaddingTop());
+        pick(home, R.id.left_drawer, "Politics");
+        Wait.until(() -> shown(home) instanceof BrowserFragment);
+        pick(home, R.id.left_drawer, "Sport");
+        toggleNews(home);
+        home.onBackPressed();
+        Wait.until(() -> shown(home) instanceof MenuPagesFragment);
     }
 
     @Test
