@@ -129,7 +129,7 @@ public class MoreFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return this.menuItems != null ? this.menuItems.length : 1;
+            return this.menuItems != null && this.menuItems.length > 0 ? this.menuItems.length : 1;
         }
     }
 
@@ -161,6 +161,7 @@ public class MoreFragment extends BaseFragment {
                 });
 
                 subMenuHolder.setVisibility(View.GONE);
+                imgDropDown.setImageResource(R.drawable.ic_arrow_drop_down);
 
                 for (MenuItem rightMenuItem : menuItem.rightMenu) {
                     MoreItemHolder holder = new MoreItemHolder(LayoutInflater.from(getContext()).inflate(R.layout.more_frament_item, subMenuHolder, false));
