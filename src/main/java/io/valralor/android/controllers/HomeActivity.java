@@ -994,9 +994,12 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
         return menu;
     }
 
+    // Whether the last loss of focus stopped the stream, so that regaining focus plays it again.
+    private boolean resumeOnFocusGain;
+
     /**
-     * Keeps the radio stream in line with audio focus: regaining focus restarts playback, any loss
-     * without ducking stops it, and a duck-able loss leaves it playing.
+     * Keeps the radio stream in line with audio focus: regaining focus restarts the playback that a
+     * loss stopped, any loss without ducking stops it, and a duck-able loss leaves it playing.
      */
     private final AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -1007,18 +1010,23 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
 
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    // resume playback
-                    play();
+                    // resume the playback that a loss stopped
+                    if (resumeOnFocusGain && !getIsPlaying()) {
+                        play();
+                    }
+                    resumeOnFocusGain = false;
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Lost focus for an unbounded amount of time, stop playback
-                    if (getIsPlaying()) {
+                    resumeOnFocusGain = getIsPlaying();
+                    if (resumeOnFocusGain) {
                         stop();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     // Lost focus for a short time, stop playback as well
-                    if (getIsPlaying()) {
+                    resumeOnFocusGain = getIsPlaying();
+                    if (resumeOnFocusGain) {
                         stop();
                     }
                     break;

@@ -42,6 +42,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
     private WifiManager.WifiLock mWiFiLock;
     private PowerManager.WakeLock mWakeLock;
     private ExoPlayer player;
+    private String streamUrl;
 
     private static final String TAG = "MyStreamService";
 
@@ -100,7 +101,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                         // This path reuses the existing player and mediaSource. If initPlayer
                         // never ran, play() throws on the null player and the exception is caught
                         // there.
-                        setIsPlaying(true, "");
+                        setIsPlaying(true, streamUrl);
                         play();
                         Intent intent2 = new Intent();
                         intent2.setAction("play");
@@ -241,6 +242,9 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
             player.setForegroundMode(true);
             player.prepare(mediaSource);
             player.setPlayWhenReady(true);
+            // stop() released the locks, so a resumed stream takes them again.
+            lockWiFi();
+            lockCPU();
 
         } catch (Exception e) {
             Log.e(TAG, "Exception at play " + e.toString());
@@ -248,6 +252,9 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void stop() {
+        // The locks are only needed while the stream plays.
+        unlockCPU();
+        unlockWiFi();
         try {
             player.setPlayWhenReady(false);
             player.stop();
@@ -260,15 +267,17 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
     //Player functions
     private void initPlayer(String url) {
         try {
-            // The old player is only stopped, not released, before being replaced. Its locks are
-            // also replaced without being released.
+            // The old player is stopped, which frees its locks, and released before being
+            // replaced.
             if (player != null) stop();
+            destroyPlayer();
+            streamUrl = url;
             player = new ExoPlayer.Builder(getApplicationContext()).build();
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(getApplicationContext(), "exoPlayerSample"));
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url));
 
             // The Wi-Fi lock and the partial wake lock keep streaming alive with the screen off.
-            // They are released only in onDestroy.
+            // They are released when the stream stops.
             lockWiFi();
             lockCPU();
 
@@ -278,6 +287,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void destroyPlayer() {
+        if (player != null) player.release();
         unlockCPU();
         unlockWiFi();
     }
@@ -286,7 +296,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
     private void lockCPU() {
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (pm == null) return;
+            if (pm == null || (mWakeLock != null && mWakeLock.isHeld())) return;
             // There is no timeout, so the lock is held until unlockCPU runs.
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getSimpleName());
             mWakeLock.acquire();
@@ -304,7 +314,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
 
     private void lockWiFi() {
         ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connManager == null) return;
+        if (connManager == null || (mWiFiLock != null && mWiFiLock.isHeld())) return;
 
         NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Takes a Wi-Fi lock only when Wi-Fi is connected at this moment. On mobile data, no lock

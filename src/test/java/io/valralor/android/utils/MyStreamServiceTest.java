@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.StubBackend;
@@ -96,12 +98,16 @@ public class MyStreamServiceTest {
         press(R.id.iv_noti_play_pause);
         assertFalse(MyStreamService.isPlaying(home));
         assertEquals(R.drawable.ic_play_arrow, icon(fab));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         int before = Reader.sent(";stream/1");
         press(R.id.iv_noti_play_pause);
         assertTrue(MyStreamService.isPlaying(home));
         assertEquals(R.drawable.ic_pause_icon, icon(fab));
         Wait.until(() -> Reader.sent(";stream/1") > before);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // the app's toggle of the same stream now stops it
+        assertEquals(RADIO, MyStreamService.isPlayingUrl(home));
 
         press(R.id.iv_close);
         assertFalse(MyStreamService.isPlaying(home));
@@ -112,14 +118,34 @@ public class MyStreamServiceTest {
 
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf((AudioManager) home.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        // a call's focus ends: the stream the user closed stays off; one the call stopped plays again
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertNull(nextStart());
+        fab.performClick();
+        deliver(nextStart());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertNull(nextStart());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        deliver(nextStart());
+        assertFalse(MyStreamService.isPlaying(home));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         deliver(nextStart());
         assertTrue(MyStreamService.isPlaying(home));
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertNull(nextStart());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    }
+
+    @Test
+    public void anotherStreamReleasesTheOldPlayerAndLocks() {
+        int before = playbackThreads();
+        MyStreamService.startPlayIntent(App.INSTANCE, RADIO);
         deliver(nextStart());
-        assertFalse(MyStreamService.isPlaying(home));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        MyStreamService.startPlayIntent(App.INSTANCE, "https://backend.example/stream/7");
+        deliver(nextStart());
+        assertFalse(first.isHeld());
+        Wait.until(() -> playbackThreads() == before + 1);
+
+        controller.destroy();
+        Wait.until(() -> playbackThreads() == before);
     }
 
     @Test
@@ -181,6 +207,10 @@ public class MyStreamServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         notification.contentView.apply(App.INSTANCE, new FrameLayout(App.INSTANCE)).findViewById(button).performClick();
         deliver(nextStart());
+    }
+
+    private static int playbackThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
     }
 
     private static int icon(ImageView view) {
