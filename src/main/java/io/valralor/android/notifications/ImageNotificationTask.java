@@ -59,10 +59,11 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... strings) {
 
         Bitmap bmp = null;
+        HttpURLConnection request = null;
 
         try {
 
-            HttpURLConnection request = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(imageUrl).openConnection());
+            request = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(imageUrl).openConnection());
             request.setDoInput(true);
             request.connect();
 
@@ -73,6 +74,8 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Error downloading notification image: " + e.getMessage());
+        } finally {
+            if (request != null) request.disconnect();
         }
 
         return bmp;
@@ -87,7 +90,7 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
             new RequestModel<>(context, Request.Method.GET,
                     jsonUrl, ImageNotificationResult.class,
                     response -> {
-                        postImageNotification(new ImageNotificationResult(bitmap, title, text));
+                        postImageNotification(new ImageNotificationResult(bitmap, response.title, response.description));
                     }, error -> {
                         postImageNotification(new ImageNotificationResult(bitmap, title, text));
                     });
@@ -147,7 +150,8 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
                 String channelOnId = NotificationChannels.getLiveChannelId() + "_on";
                 NotificationChannel channelON = new NotificationChannel(channelOnId, "Channel sound on", NotificationManager.IMPORTANCE_HIGH);
                 notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-                channelON.setSound(soundUri, new AudioAttributes.Builder()
+                // A channel keeps the sound it was made with, so it gets the sound even when this one is silent.
+                channelON.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build());
@@ -167,7 +171,8 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     private class ImageNotificationResult {
-        private Bitmap image;
+        // Not in the fetched JSON; transient keeps the parser off the bitmap's own fields.
+        private transient Bitmap image;
         private String title, description;
 
         private ImageNotificationResult(Bitmap image, String title, String description){

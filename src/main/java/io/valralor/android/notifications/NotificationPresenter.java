@@ -57,6 +57,8 @@ public class NotificationPresenter {
        Intent apiCallUrlIntent = null;
        if(!TextUtils.isEmpty(apiCallUrl)) {
            apiCallUrlIntent = new Intent(context, ApiCallUrlActivity.class);
+           // Its own action, as the main intent has, keeps another notification's pending intent from being reused.
+           apiCallUrlIntent.setAction(intent.getAction());
            apiCallUrlIntent.putExtra("sound", sound);
            apiCallUrlIntent.putExtra("apiCallUrl", apiCallUrl);
            apiCallUrlIntent.putExtra("NOTIFICATION_DATA_KEY_MAIN_INTENT", intent);
@@ -64,7 +66,7 @@ public class NotificationPresenter {
 
         int notificationId = -1;
 
-        if(!id.equals("")) {
+        if(!TextUtils.isEmpty(id)) {
             int notificationIdInt = Integer.parseInt(id);
             FcmStopFilter stopFilter = new FcmStopFilter(context);
             if (stopFilter.isStopped(notificationIdInt))
@@ -143,7 +145,8 @@ public class NotificationPresenter {
             String channelOnId = NotificationChannels.getLiveChannelId() + "_on";
             NotificationChannel channelON = new NotificationChannel(channelOnId, "Channel sound on", NotificationManager.IMPORTANCE_HIGH);
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-            channelON.setSound(soundUri, new AudioAttributes.Builder()
+            // A channel keeps the sound it was made with, so it gets the sound even when this one is silent.
+            channelON.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .build());

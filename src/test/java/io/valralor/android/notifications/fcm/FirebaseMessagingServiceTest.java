@@ -81,6 +81,9 @@ public class FirebaseMessagingServiceTest {
         notification.putString("type", "url");
         notification.putString("url", "https://news.example/tagged");
         Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(notification));
+        notification.remove("gcm.n.tag");
+        notification.putString("gcm.n.title", "Untagged");
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(notification));
         receive("notificationType", "issue", "liveNotificationID", "4", "title", "New issue");
         receive("notificationType", "url_live_score", "liveNotificationID", "6", "title", "2:0", "url", "https://news.example/live");
         receive("notificationType", "storefront_live_score", "liveNotificationID", "7", "title", "3:0");
@@ -96,7 +99,19 @@ public class FirebaseMessagingServiceTest {
         assertEquals("https://news.example/live", tap("2:0").getStringExtra("ARG_URL"));
         assertEquals(HomeActivity.class.getName(), tap("3:0").getComponent().getClassName());
         assertEquals("https://news.example/tagged", tap("Tagged").getStringExtra("ARG_URL"));
-        assertEquals(8, shadowOf(manager()).size());
+        assertEquals("https://news.example/tagged", tap("Untagged").getStringExtra("ARG_URL"));
+        assertEquals(9, shadowOf(manager()).size());
+        // the first message was silent; the sound channel made then still rings for later ones
+        assertNotNull(manager().getNotificationChannel("live_on").getSound());
+    }
+
+    @Test
+    public void eachApiCallNotificationOpensItsOwnTarget() {
+        receive("notificationType", "article", "liveNotificationID", "21", "udid", "1", "title", "First", "apiCallUrl", "https://backend.example/api/v1/android/apiCall/21");
+        receive("notificationType", "article", "liveNotificationID", "22", "udid", "2", "title", "Second", "apiCallUrl", "https://backend.example/api/v1/android/apiCall/22");
+        Intent second = tap("Second");
+        assertEquals("https://backend.example/api/v1/android/apiCall/22", second.getStringExtra("apiCallUrl"));
+        assertEquals(2, ((Intent) second.getParcelableExtra("NOTIFICATION_DATA_KEY_MAIN_INTENT")).getIntExtra("ARG_ARTICLE", 0));
     }
 
     @Test
@@ -108,6 +123,7 @@ public class FirebaseMessagingServiceTest {
         Wait.until(() -> posted("Bridge") != null && posted("Derby 0:0") != null);
 
         assertNotNull(StubBackend.last("/images/bridge.png"));
+        assertNotNull(manager().getNotificationChannel("live_on").getSound());
         Notification plain = posted("Bridge");
         assertEquals(R.layout.image_notification_big, plain.bigContentView.getLayoutId());
         assertEquals(R.layout.image_notification_small, plain.contentView.getLayoutId());
