@@ -65,10 +65,12 @@ public class FragTopicsTeams extends Fragment {
     }
 
     /**
-     * Hides the progress bar and replaces the adapter, so each load rebuilds every row; getView()
-     * must be non-null here or this throws.
+     * Hides the progress bar and replaces the adapter, so each load rebuilds every row; topics that
+     * arrive after the view is gone are dropped.
      */
     void showTopics(ArrayList<EntityNotificationCategory> appTeams) {
+        if (getView() == null)
+            return;
         getView().findViewById(com.facebook.R.id.progress_bar).setVisibility(View.GONE);
         listView.setAdapter(createAdapter(appTeams));
     }
@@ -102,12 +104,17 @@ public class FragTopicsTeams extends Fragment {
 
 
                 final CheckBox item = (CheckBox) holder.itemView;
+                final TeamsViewHolder teamsHolder = (TeamsViewHolder) holder;
                 // The listener is cleared before setChecked so that rebinding a recycled row does
                 // not fire the previous row's listener.
                 item.setOnCheckedChangeListener(null);
                 // Any start drawable left by a recycled row is dropped, while the end drawable is
                 // kept.
                 item.setCompoundDrawablesWithIntrinsicBounds(null, null, item.getCompoundDrawables()[2], null);
+                // The image still loading for the row's earlier topic is cancelled, so it can't land
+                // on this one.
+                if (getActivity() != null)
+                    Glide.with(getActivity()).clear(teamsHolder.imageTarget);
 
                 if (pos == ALL) {
                     item.setText(R.string.settings_push_notifications);
@@ -175,7 +182,7 @@ public class FragTopicsTeams extends Fragment {
                 // no image.
                 if (getActivity() != null) {
 
-                    Glide.with(getActivity())
+                    teamsHolder.imageTarget = Glide.with(getActivity())
                             .load(topic.image)
                             .override(dimen, dimen)
                             .into(new CustomTarget<Drawable>() {
@@ -239,6 +246,8 @@ public class FragTopicsTeams extends Fragment {
     }
 
     private class TeamsViewHolder extends RecyclerView.ViewHolder {
+        private CustomTarget<Drawable> imageTarget;
+
         private TeamsViewHolder(View itemView) {
             super(itemView);
 
