@@ -177,7 +177,7 @@ public class BrowserFragment extends BaseFragment {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    return false;
+                    return shouldOverrideUrlLoading(view, request.getUrl().toString());
                 }
             });
 

@@ -37,7 +37,7 @@ public class RequestModel<Model> extends Request<Model> {
     private final Class<Model> clazz;
 
     private Map<String, String> params = null;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
 
     public RequestModel(
             Context context,
@@ -82,8 +82,8 @@ public class RequestModel<Model> extends Request<Model> {
 
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            // A new queue is created per request because the field is per instance; the
-            // application context avoids holding an activity.
+            // One queue for every request, made by the first; the application context avoids
+            // holding an activity.
             requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;

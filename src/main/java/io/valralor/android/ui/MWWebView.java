@@ -64,7 +64,7 @@ public class MWWebView extends WebView {
         getSettings().setAllowContentAccess(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         getSettings().setAppCacheEnabled(true);
         getSettings().setAppCacheMaxSize(5 * 1024 * 1024);

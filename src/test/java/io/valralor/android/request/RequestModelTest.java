@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import backend.StubBackend;
 import io.valralor.android.App;
@@ -83,5 +85,14 @@ public class RequestModelTest {
         assertFalse(chosen.get("header:x-android-uuid").isEmpty());
         assertEquals("me", chosen.get("header:x-language"));
         assertEquals("token-1", chosen.get("header:x-authorized"));
+    }
+
+    @Test
+    public void requestsShareOneQueue() {
+        Supplier<Long> workers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        get("https://cms.example/api/v1/android/getSettings", Settings.class);
+        long before = workers.get();
+        get("https://cms.example/api/v1/android/getSettings", Settings.class);
+        assertEquals(before, (long) workers.get());
     }
 }

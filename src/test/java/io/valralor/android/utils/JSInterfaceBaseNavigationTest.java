@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -21,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,6 +38,7 @@ import io.valralor.android.Wait;
 import io.valralor.android.controllers.BrowserActivity;
 import io.valralor.android.controllers.BrowserFragment;
 import io.valralor.android.controllers.HomeActivity;
+import io.valralor.android.controllers.articles.ArticlesActivity;
 import io.valralor.android.controllers.menu.MenuActivity;
 import io.valralor.android.youtube_player.YouTubePlayerActivity;
 
@@ -142,6 +147,18 @@ public class JSInterfaceBaseNavigationTest {
 
         wai.beforeUnloadPage();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void tappedLinkOpensAsTheAppDecidesAndPlainHttpStaysOutOfThePage() {
+        bridge();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse("https://news.example/article/3"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap));
+        Intent article = Launch.next(browser);
+        assertEquals(ArticlesActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(3, article.getIntExtra("ARG_ARTICLE", 0));
     }
 
     /** A device with Google Play services. */
