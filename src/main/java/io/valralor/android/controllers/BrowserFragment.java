@@ -24,6 +24,8 @@ import io.valralor.android.utils.FirebaseAnalytics;
 import io.valralor.android.utils.IntentUtil;
 import io.valralor.android.utils.JSInterfaceBase;
 
+import org.json.JSONObject;
+
 public class BrowserFragment extends BaseFragment {
 
     private static final String TAG = "BrowserFragment";
@@ -156,7 +158,7 @@ public class BrowserFragment extends BaseFragment {
                     // Inject the configured stylesheet into the loaded page
                     if (!url.startsWith("https://talk.comments.example") && !TextUtils.isEmpty(css)) {
                         try {
-                            webView.loadUrl("javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '" + css.trim() + "'; parent.appendChild(style)}");
+                            webView.loadUrl("javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = " + JSONObject.quote(css.trim()) + "; parent.appendChild(style)}");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

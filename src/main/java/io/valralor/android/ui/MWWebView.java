@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -31,6 +32,7 @@ public class MWWebView extends WebView {
     public MutableLiveData<Boolean> isScrolling = new MutableLiveData<>(false);
     public MutableLiveData<Direction> scrollingDirection = new MutableLiveData<>(null);
     private MotionEvent oldEvent;
+    private ViewTreeObserver.OnScrollChangedListener onScrollChanged;
 
     public enum Direction {VERTICAL_UP, VERTICAL_DOWN, HORIZONTAL_LEFT, HORIZONTAL_RIGHT}
 
@@ -79,7 +81,8 @@ public class MWWebView extends WebView {
                 parent.setRefreshing(false);
             });
 
-            parent.getViewTreeObserver().addOnScrollChangedListener(() -> parent.setEnabled(getScrollY() == 0));
+            onScrollChanged = () -> parent.setEnabled(getScrollY() == 0);
+            parent.getViewTreeObserver().addOnScrollChangedListener(onScrollChanged);
         }
 
         if (App.hasAds()) {
@@ -92,6 +95,12 @@ public class MWWebView extends WebView {
         getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         setWebChromeClient(new CustomWebChromeClient());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(onScrollChanged);
+        super.onDetachedFromWindow();
     }
 
     @Override

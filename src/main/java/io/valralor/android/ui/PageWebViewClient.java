@@ -12,6 +12,8 @@ import androidx.core.util.Supplier;
 import io.valralor.android.App;
 import io.valralor.android.utils.IntentUtil;
 
+import org.json.JSONObject;
+
 /**
  * The web view client of the app's pages: the progress bar shows while a page loads. With a host,
  * a tapped link opens as IntentUtil.checkNewUrl decides (an article or the browser), the bar
@@ -64,7 +66,7 @@ public class PageWebViewClient extends WebViewClient {
             // Inject the configured stylesheet into the loaded page
             String css = App.INSTANCE.settings.webViewCss;
             if (!TextUtils.isEmpty(css)) {
-                view.loadUrl("javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '" + css.trim() + "'; parent.appendChild(style)}");
+                view.loadUrl("javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = " + JSONObject.quote(css.trim()) + "; parent.appendChild(style)}");
             }
             if (App.isFullScreen()) {
                 view.loadUrl(App.getFullScreenJS());

@@ -102,7 +102,7 @@ public class JSInterfaceBase {
                     // open this menu
                     MenuActivity.start(context, response);
                 }, error -> {
-            Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
         });
 
     }
@@ -324,7 +324,7 @@ public class JSInterfaceBase {
                     webView.loadUrl(response.url);
                 },
                 error -> {
-
+                    Toast.makeText(context, CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
                 });
     }
 
@@ -542,7 +542,7 @@ public class JSInterfaceBase {
                         Toast.makeText(context, response.message, Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
-            Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
         }) {
         };
     }
@@ -558,7 +558,7 @@ public class JSInterfaceBase {
                         Toast.makeText(context, response.message, Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
-            Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
         }) {
         };
     }
@@ -579,7 +579,7 @@ public class JSInterfaceBase {
                             Toast.makeText(context, response.message, Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
-                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
             }) {
             };
         } else {
@@ -598,7 +598,7 @@ public class JSInterfaceBase {
                         Toast.makeText(context, response.message, Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
-            Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
         }) {
         };
     }
