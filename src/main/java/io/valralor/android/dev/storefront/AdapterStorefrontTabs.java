@@ -78,6 +78,12 @@ public class AdapterStorefrontTabs extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // setItems makes new pages, so a page shown before is replaced
+        return POSITION_NONE;
+    }
+
+    @Override
     public CharSequence getPageTitle(int position) {
         // Titles come from items while pages come from fragments; both are filled in setItems, so
         // the indices match.

@@ -79,10 +79,9 @@ public class JSInterfaceStorefront extends JSInterfaceBase
 
     @JavascriptInterface
     public void favorite(final String id) {
-        App.bus.post(new EventMySavedChanged());
-
         if(DBMyArticles.getInstance(context).getByID(id) != null){
             DBMyArticles.getInstance(context).deleteByID(id);
+            App.bus.post(new EventMySavedChanged());
         }else{
             String route   = "getArticle";
             String url     = context.getResources().getString(R.string.url_backend) + route;
@@ -102,6 +101,7 @@ public class JSInterfaceStorefront extends JSInterfaceBase
 
                                 if (page != null) {
                                     DBMyArticles.getInstance(context).save(id, 2 , page.title, page.introImage);
+                                    App.bus.post(new EventMySavedChanged());
 
                                     Toast.makeText(context, context.getResources().getString(R.string.saved_articles_on_save), Toast.LENGTH_SHORT).show();
                                 }
@@ -116,7 +116,7 @@ public class JSInterfaceStorefront extends JSInterfaceBase
 
                             Log.e(TAG, "response error: " + error.toString());
 
-                            Toast.makeText(context, context.getResources().getString(R.string.saved_articles_on_save), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Error saving article!", Toast.LENGTH_SHORT).show();
                         }
                     });
             Downloader.getInstance(context).add(request);
