@@ -74,8 +74,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
             menuItems = (MenuItem[])serializable;
             // With more items than tabs allowed, the first maxItemsCount - 1 stay as tabs and the
             // rest move to the more page. For example, with a maximum of 5 and 7 items, 4 tabs
-            // remain, 3 go to menuItemsMore, and the more tab makes 5.
-            if(menuItems.length > maxItemsCount) {
+            // remain, 3 go to menuItemsMore, and the more tab makes 5. The map app always shows the
+            // more tab, so there it takes the last slot from maxItemsCount items on.
+            if(menuItems.length > (App.isMapApp() ? maxItemsCount - 1 : maxItemsCount)) {
                 // Keep one slot for the "more" tab; the rest go into the more page
                 hasMore = true;
                 ArrayList<MenuItem> menuItems0 = new ArrayList<>(Arrays.asList(menuItems).subList(0, maxItemsCount - 1));
