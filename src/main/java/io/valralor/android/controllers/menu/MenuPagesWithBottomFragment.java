@@ -119,9 +119,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 // Sync the bottom bar, the right menu and the focused page with the page the user
-                // swiped to.
+                // swiped to. Until a menu page got focus there is no current page to follow.
                 hasBottomPageSelected(position);
-                if (App.canSwipeBetweenCategories()) {
+                if (App.canSwipeBetweenCategories() && currentFrag != null) {
                     currentFrag.onWebView.observe(MenuPagesWithBottomFragment.this, webView -> {
                         if (webView != null)
                             webView.isScrolling.observe(MenuPagesWithBottomFragment.this, isScrolling -> {
