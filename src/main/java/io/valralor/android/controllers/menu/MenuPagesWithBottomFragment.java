@@ -261,7 +261,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
         if (id <= maxItemsCount) {
 
             // Scroll to top when the current item is selected again
-            if (viewPager.getCurrentItem() == id && currentFrag.onWebView.getValue() != null) {
+            if (viewPager.getCurrentItem() == id && currentFrag != null && currentFrag.onWebView.getValue() != null) {
                 currentFrag.onWebView.getValue().scrollTo(0, 0);
             }
 
