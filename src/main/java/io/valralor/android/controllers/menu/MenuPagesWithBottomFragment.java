@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -170,7 +169,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
     private void setupBottom() {
         // The adapter has to know about the extra tab before it is attached, because getItemCount
         // includes it.
-        viewPagerAdapter = new PagerAdapter(getActivity(), hasMore);
+        viewPagerAdapter = new PagerAdapter(this, hasMore);
         viewPager.setAdapter(viewPagerAdapter);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
         // The index doubles as the menu item id. onNavigationItemSelected passes it straight to
@@ -302,8 +301,8 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
          */
         private final SparseArray<Fragment> pageReferenceMap = new SparseArray<>();
 
-        public PagerAdapter(FragmentActivity fa, boolean hasMore) {
-            super(fa);
+        public PagerAdapter(Fragment fragment, boolean hasMore) {
+            super(fragment);
             this.hasMore = hasMore;
         }
 
