@@ -185,6 +185,15 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
     }
 
     @Override
+    public void onDestroy() {
+        // The receiver registered in onCreate goes with this fragment
+        if (_receiver != null) {
+            getActivity().unregisterReceiver(_receiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
