@@ -67,7 +67,18 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
         
         maxItemsCount = getResources().getInteger(R.integer.bottom_navigation_max_items_count);
         setHasOptionsMenu(true);
-        final Serializable serializable = getArguments().getSerializable("menus");
+        Serializable serializable = getArguments().getSerializable("menus");
+
+        // Items that come back as a plain object array take the same tab limit below
+        if(serializable instanceof Object[] && !(serializable instanceof MenuItem[])){
+            List<MenuItem> menuItems0 = new ArrayList<>();
+
+            for(Object obj : (Object[])serializable){
+               if(obj instanceof MenuItem)
+                    menuItems0.add((MenuItem) obj);
+            }
+            serializable = menuItems0.toArray(new MenuItem[0]);
+        }
 
         if(serializable instanceof MenuItem[]){
             menuItems = (MenuItem[])serializable;
@@ -85,15 +96,6 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
             }else if(App.isMapApp()){
                 hasMore = true;
             }
-        }
-        else if(serializable instanceof Object[]){
-            List<MenuItem> menuItems0 = new ArrayList<>();
-
-            for(Object obj : (Object[])serializable){
-               if(obj instanceof MenuItem)
-                    menuItems0.add((MenuItem) obj);
-            }
-            menuItems = menuItems0.toArray(new MenuItem[0]);
         }
 
 
