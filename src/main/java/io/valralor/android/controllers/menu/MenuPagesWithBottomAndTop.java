@@ -140,6 +140,18 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         setHasOptionsMenu(true);
 
         Serializable obj = getArguments().getSerializable("menus");
+        // Items that come back as a plain object array take the same split below
+        if (obj instanceof Object[] && !(obj instanceof MenuItem[])) {
+
+            ArrayList<MenuItem> myList = new ArrayList<>();
+            Object[] array = (Object[]) obj;
+            for (Object c : array) {
+                if (c instanceof MenuItem) {
+                    myList.add((MenuItem) c);
+                }
+            }
+            obj = myList.toArray(new MenuItem[0]);
+        }
         if (obj instanceof MenuItem[]) {
             menuItems = (MenuItem[]) obj;
             // More than five items: the bar keeps the first four and a "More" entry takes slot 4.
@@ -155,16 +167,6 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 menuItemsMore = second.toArray(new MenuItem[0]);
                 menuItems = m.toArray(new MenuItem[0]);
             }
-        } else if (obj instanceof Object[]) {
-
-            ArrayList<MenuItem> myList = new ArrayList<>();
-            Object[] array = (Object[]) obj;
-            for (Object c : array) {
-                if (c instanceof MenuItem) {
-                    myList.add((MenuItem) c);
-                }
-            }
-            menuItems = myList.toArray(new MenuItem[0]);
         }
 
         // The receiver is registered on the activity only when this condition holds, so _receiver
