@@ -79,7 +79,7 @@ public class BottomNavigationView extends LinearLayout {
                         setSelected(indexOfChild(v));
                     }
                 });
-                if(getChildCount() == selectedIndex && listener != null){
+                if(getChildCount() - 1 == selectedIndex && listener != null){
                     item.callOnClick();
                 }
             }
