@@ -89,6 +89,8 @@ public class FabButtonOptions extends RelativeLayout implements View.OnClickList
             return;
         }
         else{
+            // each attach loads the menu again, so the items of the last load go first
+            fabItemsHolder.removeAllViews();
             for(final FabButtonData.FabItemData fabData : data.items){
                 View.OnClickListener listener = new OnClickListener() {
                     @Override
