@@ -236,6 +236,11 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
 
     public MenuPageFragment currentFrag;
     private void setCurrentFrag(MenuPageFragment fragment) {
+        // The page that loses focus no longer steers the pager's input
+        if (currentFrag != null) {
+            currentFrag.onWebView.removeObservers(this);
+            if (currentFrag.onWebView.getValue() != null) currentFrag.onWebView.getValue().isScrolling.removeObservers(this);
+        }
         currentFrag = fragment;
         pageFragmentInFocus.setValue(fragment);
 
