@@ -363,14 +363,16 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 androidx.viewpager.widget.PagerAdapter pagerAdapter = viewPager.getAdapter();
                 if (pagerAdapter != null) {
 
-                    // Each selection adds new observers tied to this fragment's lifecycle. Swiping
-                    // is disabled while the page's web view reports scrolling, so horizontal
-                    // swipes do not fight vertical scrolling in the web view.
+                    // Each selection replaces the page's observers, tied to this fragment's
+                    // lifecycle. Swiping is disabled while the page's web view reports scrolling,
+                    // so horizontal swipes do not fight vertical scrolling in the web view.
                     if (pagerAdapter instanceof PagerAdapter && pagerAdapter.getCount() > 0) {
                         MenuPageFragment frag =
                                 ((PagerAdapter) pagerAdapter).getItem(position);
+                        frag.onWebView.removeObservers(this);
                         frag.onWebView.observe(this, webView -> {
                             if (webView != null) {
+                                webView.isScrolling.removeObservers(this);
                                 webView.isScrolling.observe(this,
                                         aBoolean -> viewPager.setPagingEnabled(!aBoolean));
                             }
