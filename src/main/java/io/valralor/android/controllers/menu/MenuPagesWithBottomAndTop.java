@@ -536,12 +536,12 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         }
     }
 
-    private void setTabsLineColors() {
+    private void setTabsLineColors(int menuIndex) {
         if (tabLayoutTop == null) {
             return;
         }
         try {
-            setTabIndicatorColor(0);
+            setTabIndicatorColor(menuIndex);
             for (int i = 0; i < tabLayoutTop.getTabCount(); i++) {
 
                 TabLayout.Tab tab = tabLayoutTop.getTabAt(i);
@@ -615,7 +615,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
             } catch (Exception ex) {
                 Log.d("TAG", "Exception while configure tab " + ex.toString());
             }
-            setTabsLineColors();
+            setTabsLineColors(menuIndex);
 
         }
     }
@@ -755,9 +755,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
             viewPagerAdapter = new PagerAdapter(getChildFragmentManager(), fragments, menu);
             viewPager.setAdapter(viewPagerAdapter);
             topMenu.setVisibility(View.VISIBLE);
-            // Tabs are set up with index 0 whatever menu was chosen, so the FAB color and tab
-            // indicator use menuItems[0] rather than menuItems[menu].
-            setupTabs(0);
+            // The FAB color and tab indicator follow the chosen menu.
+            setupTabs(menu);
         }
     }
 
