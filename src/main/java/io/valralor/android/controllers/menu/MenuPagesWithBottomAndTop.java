@@ -819,8 +819,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         }
 
         // Tapping the item already shown scrolls the focused page's web view back to the top. The
-        // comparison is between a bottom id and the pager page index.
-        if (viewPager.getCurrentItem() == menu) {
+        // bottom bar still holds the earlier selection here, as this listener sets it below.
+        if (bottomNavigationView.getSelectedItemId() == menu) {
             if (currentFrag != null) {
                 if (currentFrag.onWebView.getValue() != null) {
                     currentFrag.onWebView.getValue().scrollTo(0, 0);
