@@ -29,9 +29,12 @@ import io.valralor.android.R;
 import io.valralor.android.Wait;
 import io.valralor.android.controllers.HomeActivity;
 import io.valralor.android.controllers.HomeActivityNavigationTest;
+import io.valralor.android.controllers.SettingsFragment;
+import io.valralor.android.controllers.saved.SavedArticlesFragment;
 import io.valralor.android.request.model.Language;
 import io.valralor.android.request.model.Login;
 import io.valralor.android.request.model.MenuItem;
+import io.valralor.android.request.model.MenuType;
 import io.valralor.android.ui.MWWebView;
 import io.valralor.android.utils.JSInterfaceBase;
 import io.valralor.android.utils.UserAuth;
@@ -129,6 +132,34 @@ public class HomePagesTest {
         assertEquals(162, ((MenuItem) menu.getSerializableExtra("ARG_MENU_ITEM")).id);
     }
 
+    @Test
+    public void mapAppBarWithSavedArticlesFirstKeepsItsThemesTabAndLeavesNoPagesBehind() {
+        App.flavor = "mapapp";
+        HomeActivity home = HomeActivityNavigationTest.home(o -> {
+            o.has_bottom = true;
+            o.has_top = false;
+            // five top menus, as many as the bar holds, the first the saved articles
+            Language en = App.INSTANCE.settings.getSelectedLanguage();
+            en.topMenus = Arrays.copyOf(en.topMenus, 5);
+            en.topMenus[4] = en.headerMenu[1];
+            en.topMenus[0].type = MenuType.my_content;
+        });
+        BottomNavigationView bar = home.findViewById(R.id.bottom_navigation);
+        assertEquals(5, bar.getMenu().size());
+        assertEquals("Themes", bar.getMenu().getItem(4).getTitle().toString());
+        tap(bar, 0); // again, on the saved articles
+        tap(bar, 4);
+        Wait.until(() -> home.findViewById(R.id.more_recycler) != null
+                && ((RecyclerView) home.findViewById(R.id.more_recycler)).getChildCount() == 1);
+        assertEquals("Horoscope", ((TextView) ((RecyclerView) home.findViewById(R.id.more_recycler)).getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        HomeActivityNavigationTest.pick(home, R.id.left_drawer, "Settings");
+        Wait.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof MenuPageFragment || f instanceof SavedArticlesFragment);
+        }
+    }
+
     /** The pager's page in view. */
     static Fragment inPager(HomeActivity home) {
         for (Fragment page : home.menuPagesWithBottomAndTop.getChildFragmentManager().getFragments()) {
@@ -169,5 +200,18 @@ public class HomePagesTest {
         Wait.until(() -> "https://backend.example/pages/142".equals(
                 url(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container))));
         assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_container).getVisibility());
+    }
+
+    @Test
+    public void radioHomePagesLetGoOfTheirPlayerReceiverWhenReplaced() {
+        App.flavor = "boom93";
+        HomeActivity home = HomeActivityNavigationTest.home(o -> o.has_bottom = true);
+        assertSame(home.menuPagesWithBottomAndTop, home.getSupportFragmentManager().findFragmentById(R.id.container));
+        assertTrue(shadowOf(App.INSTANCE).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof MenuPagesWithBottomAndTop.RemoteControlReceiver));
+        HomeActivityNavigationTest.pick(home, R.id.left_drawer, "Settings");
+        Wait.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+        assertFalse(shadowOf(App.INSTANCE).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof MenuPagesWithBottomAndTop.RemoteControlReceiver));
     }
 }
