@@ -140,6 +140,18 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         setHasOptionsMenu(true);
 
         Serializable obj = getArguments().getSerializable("menus");
+        // Items that come back as a plain object array take the same split below
+        if (obj instanceof Object[] && !(obj instanceof MenuItem[])) {
+
+            ArrayList<MenuItem> myList = new ArrayList<>();
+            Object[] array = (Object[]) obj;
+            for (Object c : array) {
+                if (c instanceof MenuItem) {
+                    myList.add((MenuItem) c);
+                }
+            }
+            obj = myList.toArray(new MenuItem[0]);
+        }
         if (obj instanceof MenuItem[]) {
             menuItems = (MenuItem[]) obj;
             // More than five items: the bar keeps the first four and a "More" entry takes slot 4.
@@ -155,16 +167,6 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 menuItemsMore = second.toArray(new MenuItem[0]);
                 menuItems = m.toArray(new MenuItem[0]);
             }
-        } else if (obj instanceof Object[]) {
-
-            ArrayList<MenuItem> myList = new ArrayList<>();
-            Object[] array = (Object[]) obj;
-            for (Object c : array) {
-                if (c instanceof MenuItem) {
-                    myList.add((MenuItem) c);
-                }
-            }
-            menuItems = myList.toArray(new MenuItem[0]);
         }
 
         // The receiver is registered on the activity only when this condition holds, so _receiver
@@ -182,6 +184,15 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         }
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver registered in onCreate goes with this fragment
+        if (_receiver != null) {
+            getActivity().unregisterReceiver(_receiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -352,14 +363,16 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 androidx.viewpager.widget.PagerAdapter pagerAdapter = viewPager.getAdapter();
                 if (pagerAdapter != null) {
 
-                    // Each selection adds new observers tied to this fragment's lifecycle. Swiping
-                    // is disabled while the page's web view reports scrolling, so horizontal
-                    // swipes do not fight vertical scrolling in the web view.
+                    // Each selection replaces the page's observers, tied to this fragment's
+                    // lifecycle. Swiping is disabled while the page's web view reports scrolling,
+                    // so horizontal swipes do not fight vertical scrolling in the web view.
                     if (pagerAdapter instanceof PagerAdapter && pagerAdapter.getCount() > 0) {
                         MenuPageFragment frag =
                                 ((PagerAdapter) pagerAdapter).getItem(position);
+                        frag.onWebView.removeObservers(this);
                         frag.onWebView.observe(this, webView -> {
                             if (webView != null) {
+                                webView.isScrolling.removeObservers(this);
                                 webView.isScrolling.observe(this,
                                         aBoolean -> viewPager.setPagingEnabled(!aBoolean));
                             }
@@ -523,12 +536,12 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         }
     }
 
-    private void setTabsLineColors() {
+    private void setTabsLineColors(int menuIndex) {
         if (tabLayoutTop == null) {
             return;
         }
         try {
-            setTabIndicatorColor(0);
+            setTabIndicatorColor(menuIndex);
             for (int i = 0; i < tabLayoutTop.getTabCount(); i++) {
 
                 TabLayout.Tab tab = tabLayoutTop.getTabAt(i);
@@ -602,7 +615,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
             } catch (Exception ex) {
                 Log.d("TAG", "Exception while configure tab " + ex.toString());
             }
-            setTabsLineColors();
+            setTabsLineColors(menuIndex);
 
         }
     }
@@ -742,9 +755,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
             viewPagerAdapter = new PagerAdapter(getChildFragmentManager(), fragments, menu);
             viewPager.setAdapter(viewPagerAdapter);
             topMenu.setVisibility(View.VISIBLE);
-            // Tabs are set up with index 0 whatever menu was chosen, so the FAB color and tab
-            // indicator use menuItems[0] rather than menuItems[menu].
-            setupTabs(0);
+            // The FAB color and tab indicator follow the chosen menu.
+            setupTabs(menu);
         }
     }
 
@@ -807,8 +819,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         }
 
         // Tapping the item already shown scrolls the focused page's web view back to the top. The
-        // comparison is between a bottom id and the pager page index.
-        if (viewPager.getCurrentItem() == menu) {
+        // bottom bar still holds the earlier selection here, as this listener sets it below.
+        if (bottomNavigationView.getSelectedItemId() == menu) {
             if (currentFrag != null) {
                 if (currentFrag.onWebView.getValue() != null) {
                     currentFrag.onWebView.getValue().scrollTo(0, 0);

@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -68,14 +67,26 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
         
         maxItemsCount = getResources().getInteger(R.integer.bottom_navigation_max_items_count);
         setHasOptionsMenu(true);
-        final Serializable serializable = getArguments().getSerializable("menus");
+        Serializable serializable = getArguments().getSerializable("menus");
+
+        // Items that come back as a plain object array take the same tab limit below
+        if(serializable instanceof Object[] && !(serializable instanceof MenuItem[])){
+            List<MenuItem> menuItems0 = new ArrayList<>();
+
+            for(Object obj : (Object[])serializable){
+               if(obj instanceof MenuItem)
+                    menuItems0.add((MenuItem) obj);
+            }
+            serializable = menuItems0.toArray(new MenuItem[0]);
+        }
 
         if(serializable instanceof MenuItem[]){
             menuItems = (MenuItem[])serializable;
             // With more items than tabs allowed, the first maxItemsCount - 1 stay as tabs and the
             // rest move to the more page. For example, with a maximum of 5 and 7 items, 4 tabs
-            // remain, 3 go to menuItemsMore, and the more tab makes 5.
-            if(menuItems.length > maxItemsCount) {
+            // remain, 3 go to menuItemsMore, and the more tab makes 5. The map app always shows the
+            // more tab, so there it takes the last slot from maxItemsCount items on.
+            if(menuItems.length > (App.isMapApp() ? maxItemsCount - 1 : maxItemsCount)) {
                 // Keep one slot for the "more" tab; the rest go into the more page
                 hasMore = true;
                 ArrayList<MenuItem> menuItems0 = new ArrayList<>(Arrays.asList(menuItems).subList(0, maxItemsCount - 1));
@@ -85,15 +96,6 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
             }else if(App.isMapApp()){
                 hasMore = true;
             }
-        }
-        else if(serializable instanceof Object[]){
-            List<MenuItem> menuItems0 = new ArrayList<>();
-
-            for(Object obj : (Object[])serializable){
-               if(obj instanceof MenuItem)
-                    menuItems0.add((MenuItem) obj);
-            }
-            menuItems = menuItems0.toArray(new MenuItem[0]);
         }
 
 
@@ -118,9 +120,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 // Sync the bottom bar, the right menu and the focused page with the page the user
-                // swiped to.
+                // swiped to. Until a menu page got focus there is no current page to follow.
                 hasBottomPageSelected(position);
-                if (App.canSwipeBetweenCategories()) {
+                if (App.canSwipeBetweenCategories() && currentFrag != null) {
                     currentFrag.onWebView.observe(MenuPagesWithBottomFragment.this, webView -> {
                         if (webView != null)
                             webView.isScrolling.observe(MenuPagesWithBottomFragment.this, isScrolling -> {
@@ -169,7 +171,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
     private void setupBottom() {
         // The adapter has to know about the extra tab before it is attached, because getItemCount
         // includes it.
-        viewPagerAdapter = new PagerAdapter(getActivity(), hasMore);
+        viewPagerAdapter = new PagerAdapter(this, hasMore);
         viewPager.setAdapter(viewPagerAdapter);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
         // The index doubles as the menu item id. onNavigationItemSelected passes it straight to
@@ -234,6 +236,11 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
 
     public MenuPageFragment currentFrag;
     private void setCurrentFrag(MenuPageFragment fragment) {
+        // The page that loses focus no longer steers the pager's input
+        if (currentFrag != null) {
+            currentFrag.onWebView.removeObservers(this);
+            if (currentFrag.onWebView.getValue() != null) currentFrag.onWebView.getValue().isScrolling.removeObservers(this);
+        }
         currentFrag = fragment;
         pageFragmentInFocus.setValue(fragment);
 
@@ -260,7 +267,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
         if (id <= maxItemsCount) {
 
             // Scroll to top when the current item is selected again
-            if (viewPager.getCurrentItem() == id && currentFrag.onWebView.getValue() != null) {
+            if (viewPager.getCurrentItem() == id && currentFrag != null && currentFrag.onWebView.getValue() != null) {
                 currentFrag.onWebView.getValue().scrollTo(0, 0);
             }
 
@@ -301,8 +308,8 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
          */
         private final SparseArray<Fragment> pageReferenceMap = new SparseArray<>();
 
-        public PagerAdapter(FragmentActivity fa, boolean hasMore) {
-            super(fa);
+        public PagerAdapter(Fragment fragment, boolean hasMore) {
+            super(fragment);
             this.hasMore = hasMore;
         }
 
