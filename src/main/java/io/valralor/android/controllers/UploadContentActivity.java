@@ -38,6 +38,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.valralor.android.App;
@@ -98,10 +99,16 @@ public class UploadContentActivity extends BaseActivity {
      */
     private Bitmap image;
     /**
-     * URI of the media to upload. For camera capture it is set before launch, so the result
-     * callbacks know where the file was written.
+     * URI of the media to upload. A camera capture becomes it only once the capture succeeds.
      */
     private Uri fileUri;
+    /**
+     * URI the camera writes to, set before launch so the result callbacks know where the file was
+     * written; kept in the saved state, since the activity may be recreated while the camera is in
+     * front.
+     */
+    private Uri cameraUri;
+    private static final String STATE_CAMERA_URI = "STATE_CAMERA_URI";
 
     // Binding
     private UploadContentActivityBinding binding;
@@ -118,6 +125,9 @@ public class UploadContentActivity extends BaseActivity {
     ) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null)
+            cameraUri = savedInstanceState.getParcelable(STATE_CAMERA_URI);
+
         // Inicijalizacija view-a
         binding = DataBindingUtil.setContentView(this, R.layout.upload_content_activity, new BindingAdapters() {
         });
@@ -126,14 +136,14 @@ public class UploadContentActivity extends BaseActivity {
         // the activity is created.
         Boolean isAdmin = getIntent().getBooleanExtra(BUNDLE_IS_ADMIN, false);
 
-        // After a successful recording, the file at fileUri is loaded as a video preview (isImage
+        // After a successful recording, the file at cameraUri is loaded as a video preview (isImage
         // is false), so image is not set and submit sends the file as video.
         recordVideoResult =
                 registerForActivityResult(
                         new TakeVideo2(isAdmin),
                         videoSaved -> {
                             if (videoSaved) {
-                                onUri(fileUri, false);
+                                onUri(cameraUri, false);
                             }
                         });
 
@@ -168,8 +178,11 @@ public class UploadContentActivity extends BaseActivity {
             }
         });
 
-        // Clears both the image field and the bound preview.
-        findViewById(R.id.btn_delete_image).setOnClickListener(v -> setImage((Bitmap) null));
+        // Clears the picked file, the image field and the bound preview.
+        findViewById(R.id.btn_delete_image).setOnClickListener(v -> {
+            fileUri = null;
+            setImage((Bitmap) null);
+        });
 
         findViewById(R.id.btn_photo_gallery).setOnClickListener(v -> {
             Intent wallpaperPickerIntent = new Intent(
@@ -192,13 +205,13 @@ public class UploadContentActivity extends BaseActivity {
             startActivityForResult(intent, REQUEST_CODE_VIDEO_GALLERY);
         });
 
-        // A successful photo capture loads fileUri as an image, which also sets the image field.
+        // A successful photo capture loads cameraUri as an image, which also sets the image field.
         takePicture =
                 registerForActivityResult(
                         new ActivityResultContracts.TakePicture(),
                         result -> {
                             if (result) {
-                                onUri(fileUri, true);
+                                onUri(cameraUri, true);
                             }
                         }
                 );
@@ -268,16 +281,22 @@ public class UploadContentActivity extends BaseActivity {
 
                 // Success requires a body with result.message: the message is shown, RESULT_OK is
                 // set and the screen closes. An error body is parsed as the same ApiResponse shape
-                // to show its message; with neither, nothing is shown.
+                // to show its message, or the upload error when it has none; with neither body,
+                // nothing is shown.
                 if (response.body() != null && response.body().result != null && response.body().result.message != null) {
                     Toast.makeText(UploadContentActivity.this, response.body().result.message, Toast.LENGTH_SHORT).show();
                     setResult(RESULT_OK);
                     finish();
                 } else if (response.errorBody() != null) {
-                    ApiResponse<BaseResponse> tmp = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
-                    }.getType());
+                    ApiResponse<BaseResponse> tmp = null;
+                    try {
+                        tmp = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
 
-                    Toast.makeText(UploadContentActivity.this, tmp.result.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UploadContentActivity.this, tmp != null && tmp.result != null && tmp.result.message != null ? tmp.result.message : getString(R.string.unable_to_upload_file), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -291,13 +310,19 @@ public class UploadContentActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_URI, cameraUri);
+    }
+
     private void startCameraForPhoto() {
         try {
-            // fileUri is replaced before launch. If creating the file throws, the camera is not
-            // started.
-            fileUri = getUriFile(true);
+            // cameraUri is replaced before launch; fileUri keeps the current media until a capture
+            // succeeds. If creating the file throws, the camera is not started.
+            cameraUri = getUriFile(true);
 
-            takePicture.launch(fileUri);
+            takePicture.launch(cameraUri);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -306,9 +331,9 @@ public class UploadContentActivity extends BaseActivity {
     private void startCameraForVideo() {
         try {
             // Same as the photo path, but the file is a .mp4 and the TakeVideo2 launcher is used.
-            fileUri = getUriFile(false);
+            cameraUri = getUriFile(false);
 
-            recordVideoResult.launch(fileUri);
+            recordVideoResult.launch(cameraUri);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -351,11 +376,11 @@ public class UploadContentActivity extends BaseActivity {
             switch (requestCode) {
                 case REQUEST_CODE_PHOTO_GALLERY: {
                     try {
-                        // fileUri is set before decoding, so the picked photo is the file that
-                        // submit uploads.
-                        fileUri = data.getData();
-
+                        // fileUri is set once decoding succeeded, so the picked photo is the file
+                        // that submit uploads, and a failed pick keeps the shown one.
                         setImage(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()));
+
+                        fileUri = data.getData();
                     } catch (Exception e) {
                         Toast.makeText(this, R.string.unable_to_open_file_from_gallery, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -410,14 +435,16 @@ public class UploadContentActivity extends BaseActivity {
 
     /**
      * Sets fileUri and loads a centre-cropped bitmap with Glide. For images it also fills the
-     * image field; for videos it sets only the preview. This is how image ends up deciding the
-     * upload kind.
+     * image field; for videos it clears it and sets only the preview. This is how image ends up
+     * deciding the upload kind.
      */
     private void onUri(
             Uri uri,
             boolean isImage
     ) {
         fileUri = uri;
+        if (!isImage)
+            image = null;
         Glide.with(this).asBitmap().load(fileUri).centerCrop().into(new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {

@@ -30,6 +30,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.valralor.android.R;
@@ -66,7 +67,13 @@ public class UploadProfileImageFragment extends DialogFragment {
      */
     private Uri fileUri;
     /**
-     * Preview bitmap. When it is null, the upload is sent with no image part at all.
+     * File the camera writes to; it becomes fileUri only when the capture succeeds. Kept in the
+     * saved state, since the dialog may be recreated while the camera is in front.
+     */
+    private Uri cameraUri;
+    private static final String STATE_CAMERA_URI = "STATE_CAMERA_URI";
+    /**
+     * Preview bitmap. When it is null, nothing is uploaded.
      */
     private Bitmap image;
 
@@ -79,12 +86,15 @@ public class UploadProfileImageFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable(STATE_CAMERA_URI);
+        }
         // Launchers must be registered in onCreate, before the fragment is started, or
-        // registration throws. fileUri is set before launch, and TakePicture writes into that same
-        // file, so it is reused on success.
+        // registration throws. cameraUri is set before launch, and TakePicture writes into that
+        // same file, so it is reused on success.
         takePicture = registerForActivityResult(new ActivityResultContracts.TakePicture(), success -> {
             if (success) {
-                onUri(fileUri);
+                onUri(cameraUri);
             }
         });
 
@@ -123,7 +133,7 @@ public class UploadProfileImageFragment extends DialogFragment {
             startActivityForResult(intent, REQUEST_CODE_PHOTO_GALLERY);
         });
 
-        // Clearing the image keeps fileUri, but sendImage skips the part because image is null.
+        // Clearing the image keeps fileUri, but sendImage sends nothing while image is null.
         binding.btnDeleteImage.setOnClickListener(v -> setImage(null));
 
         binding.btnSubmit.setOnClickListener(v -> {
@@ -144,14 +154,17 @@ public class UploadProfileImageFragment extends DialogFragment {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         RequestBody requestFile = null;
 
-        // Bytes come from fileUri, whatever the bitmap shows. If no image is chosen, the form is
-        // built with no parts.
+        // Bytes come from fileUri, whatever the bitmap shows. If no image is chosen, nothing is
+        // sent: OkHttp refuses a form with no parts.
         if (image != null) {
             requestFile = RequestBody.create(FileManipulation.getBytesFromUri(getActivity(), fileUri), MediaType.parse("image/*"));
         }
 
         if (requestFile != null) {
             builder.addPart(MultipartBody.Part.createFormData("image", "image.jpg", requestFile));
+        } else {
+            Toast.makeText(getActivity(), R.string.choose_image, Toast.LENGTH_LONG).show();
+            return;
         }
 
         // Shows the loading state and disables the root view so the request is not sent twice.
@@ -182,10 +195,16 @@ public class UploadProfileImageFragment extends DialogFragment {
                     dismiss();
                 } else {
                     if (response.errorBody() != null) {
-                        // The error body is parsed with the same envelope type as a success body.
-                        ApiResponse<BaseResponse> result = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
-                        }.getType());
-                        Toast.makeText(getActivity(), result.result.message, Toast.LENGTH_SHORT).show();
+                        // The error body is parsed with the same envelope type as a success body;
+                        // without a message in it, the upload error is shown.
+                        ApiResponse<BaseResponse> result = null;
+                        try {
+                            result = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
+                            }.getType());
+                        } catch (JsonParseException e) {
+                            e.printStackTrace();
+                        }
+                        Toast.makeText(getActivity(), result != null && result.result != null && result.result.message != null ? result.result.message : getString(R.string.unable_to_upload_file), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -214,10 +233,10 @@ public class UploadProfileImageFragment extends DialogFragment {
 
         if (requestCode == REQUEST_CODE_PHOTO_GALLERY) {
             try {
-                // fileUri is set before decoding, so if decoding fails, fileUri is left pointing
-                // at the failed pick while image keeps the previous preview.
-                fileUri = data.getData();
+                // fileUri is set once decoding succeeded, so a failed pick keeps both the previous
+                // preview and its file.
                 setImage(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData()));
+                fileUri = data.getData();
             } catch (Exception e) {
                 Toast.makeText(getContext(), R.string.unable_to_open_file_from_gallery, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -225,10 +244,16 @@ public class UploadProfileImageFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_URI, cameraUri);
+    }
+
     private void startCameraForPhoto() {
         try {
-            fileUri = getUriFile();
-            takePicture.launch(fileUri);
+            cameraUri = getUriFile();
+            takePicture.launch(cameraUri);
         } catch (IOException e) {
             e.printStackTrace();
         }

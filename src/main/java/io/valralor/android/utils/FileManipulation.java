@@ -12,15 +12,12 @@ import java.io.OutputStream;
 
 public class FileManipulation {
     public static void copyInputStreamToFile(InputStream in, File file) {
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -39,6 +36,7 @@ public class FileManipulation {
             }
         } finally {
             try {
+                inputStream.close();
                 byteBuffer.close();
             } catch (IOException e) {
             }

@@ -23,14 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.StubBackend;
 import io.valralor.android.App;
@@ -51,8 +56,9 @@ public class UploadContentActivityTest {
     }
 
     @Before
-    public void androidRetrofit() {
+    public void androidRetrofit() throws ReflectiveOperationException {
         UserPageFragmentTest.retrofitCallsBackOnMain(true);
+        UserPageFragmentTest.freshFileProvider();
     }
 
     @After
@@ -62,6 +68,39 @@ public class UploadContentActivityTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The camera writes its photo into the file behind the app's FileProvider Uri; the streams the app opens on it are kept. */
+    private static File cameraPhoto(Activity upload, Intent camera, List<FileInputStream> opened) throws IOException {
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(upload.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "media/" + output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(upload.getContentResolver()).registerInputStreamSupplier(output, () -> {
+            try {
+                opened.add(new FileInputStream(photo));
+                return opened.get(opened.size() - 1);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return photo;
+    }
+
+    private static void pick(Activity upload, int button, Uri file) {
+        upload.findViewById(button).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
+    }
+
+    private static UploadContentActivity form(ActivityController<UploadContentActivity> controller) {
+        LanguageManager.getInstance(App.INSTANCE).selectLanguage("en");
+        Launch.splash(null);
+        UploadContentActivity upload = controller.setup().get();
+        type(upload, R.id.edit_title, "Clip");
+        type(upload, R.id.edit_text, "A short clip");
+        shadowOf(App.INSTANCE).grantPermissions(Manifest.permission.CAMERA);
+        return upload;
     }
 
     @Test
@@ -83,18 +122,8 @@ public class UploadContentActivityTest {
         Intent camera = shadowOf(upload).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera writes its photo into the file behind the app's FileProvider Uri
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(upload.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "media/" + output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(upload.getContentResolver()).registerInputStreamSupplier(output, () -> {
-            try {
-                return new FileInputStream(photo);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        List<FileInputStream> opened = new ArrayList<>();
+        File photo = cameraPhoto(upload, camera, opened);
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
         ImageView preview = upload.findViewById(R.id.image_preview);
         Wait.until(() -> preview.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
@@ -106,6 +135,7 @@ public class UploadContentActivityTest {
                 StubBackend.last("/uploadContent").get("body"));
         assertEquals("\"Bridge opening\" is published", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        for (FileInputStream in : opened) assertFalse(in.getChannel().isOpen());
     }
 
     @Test
@@ -140,5 +170,48 @@ public class UploadContentActivityTest {
 
         assertEquals("title=Clip&text=A short clip&url=&video=video.mp4(video/*,12 bytes)", StubBackend.last("/uploadContent").get("body"));
         assertFalse(upload.isFinishing());
+
+        UserPageFragmentTest.behindAFailingGateway();
+        upload.findViewById(R.id.btn_submit).performClick();
+        Wait.until(() -> ShadowToast.showedToast(upload.getString(R.string.unable_to_upload_file)));
+        assertFalse(upload.isFinishing());
+    }
+
+    @Test
+    public void onlyTheMediaShownIsSent() throws Exception {
+        UploadContentActivity upload = form(Robolectric.buildActivity(UploadContentActivity.class));
+        int before = StubBackend.requests().size();
+        pick(upload, R.id.btn_photo_gallery, UserPageFragmentTest.picture("photo.png"));
+        upload.findViewById(R.id.btn_delete_image).performClick();
+        upload.findViewById(R.id.btn_submit).performClick();
+        assertEquals(upload.getString(R.string.fill_form), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, StubBackend.requests().size());
+
+        pick(upload, R.id.btn_photo_gallery, UserPageFragmentTest.picture("photo.png"));
+        File clip = new File(App.INSTANCE.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        pick(upload, R.id.btn_video_gallery, Uri.fromFile(clip));
+        upload.findViewById(R.id.btn_photo_camera).performClick();
+        Intent camera = shadowOf(upload).getNextStartedActivityForResult().intent; // cancelled: its file stays empty
+        shadowOf(upload.getContentResolver()).registerInputStreamSupplier(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(new byte[0]));
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        upload.findViewById(R.id.btn_submit).performClick();
+        Wait.until(() -> ShadowToast.showedToast("Log in to upload"));
+        assertEquals("title=Clip&text=A short clip&url=&video=video.mp4(video/*,12 bytes)", StubBackend.last("/uploadContent").get("body"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheFormWasRecreatedIsSent() throws Exception {
+        ActivityController<UploadContentActivity> controller = Robolectric.buildActivity(UploadContentActivity.class);
+        form(controller).findViewById(R.id.btn_photo_camera).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        UploadContentActivity upload = controller.recreate().get();
+        File photo = cameraPhoto(upload, camera, new ArrayList<>());
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
+        ImageView preview = upload.findViewById(R.id.image_preview);
+        Wait.until(() -> preview.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
+        upload.findViewById(R.id.btn_submit).performClick();
+        Wait.until(() -> ShadowToast.showedToast("Log in to upload"));
+        assertEquals("title=Clip&text=A short clip&url=&image=image.jpg(image/*," + photo.length() + " bytes)", StubBackend.last("/uploadContent").get("body"));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,10 +18,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
@@ -31,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import backend.StubBackend;
 import io.valralor.android.App;
@@ -45,6 +50,10 @@ import io.valralor.android.Wait;
 import io.valralor.android.request.model.Login;
 import io.valralor.android.utils.RetrofitInstance;
 import io.valralor.android.utils.UserAuth;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserPageFragmentTest {
@@ -56,19 +65,49 @@ public class UserPageFragmentTest {
 
     /** Retrofit on Android calls back on the main thread (its Android platform); under the JVM it calls back on OkHttp's. */
     static void retrofitCallsBackOnMain(boolean android) {
+        useRetrofit(android ? RetrofitInstance.getRetrofitInstance().newBuilder()
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build() : null);
+    }
+
+    private static void useRetrofit(Retrofit retrofit) {
         try {
             Field shared = RetrofitInstance.class.getDeclaredField("retrofit");
             shared.setAccessible(true);
-            shared.set(null, android ? RetrofitInstance.getRetrofitInstance().newBuilder()
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post).build() : null);
+            shared.set(null, retrofit);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
+    /** A gateway in front of the backend passes the request on, then answers with its own error page. */
+    static void behindAFailingGateway() {
+        Retrofit retrofit = RetrofitInstance.getRetrofitInstance();
+        useRetrofit(retrofit.newBuilder().client(((OkHttpClient) retrofit.callFactory()).newBuilder().addNetworkInterceptor(chain -> {
+            okhttp3.Response answer = chain.proceed(chain.request());
+            answer.close();
+            return answer.newBuilder().code(502).message("Bad Gateway")
+                    .body(ResponseBody.create("<html><body>502 Bad Gateway</body></html>", MediaType.get("text/html"))).build();
+        }).build()).build());
+    }
+
+    static UploadProfileImageFragment profileImageDialog(HomeActivity home, UserPageFragment page) throws ReflectiveOperationException {
+        Object wai = shadowOf(page.webView).getJavascriptInterface("WAI");
+        wai.getClass().getMethod("uploadProfileImage").invoke(wai);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (UploadProfileImageFragment) home.getSupportFragmentManager().findFragmentByTag("UploadProfileImageFragment");
+    }
+
     @Before
-    public void androidRetrofit() {
+    public void androidRetrofit() throws ReflectiveOperationException {
         retrofitCallsBackOnMain(true);
+        freshFileProvider();
+    }
+
+    /** FileProvider keeps the roots it found in a static cache, which would outlive this test's files folder. */
+    static void freshFileProvider() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -146,11 +185,7 @@ public class UserPageFragmentTest {
         UserPageFragment page = loggedInProfile(home);
         assertTrue(html(page).contains("No profile image"));
 
-        Object wai = shadowOf(page.webView).getJavascriptInterface("WAI");
-        wai.getClass().getMethod("uploadProfileImage").invoke(wai);
-        shadowOf(Looper.getMainLooper()).idle();
-        UploadProfileImageFragment dialog = (UploadProfileImageFragment) home.getSupportFragmentManager().findFragmentByTag("UploadProfileImageFragment");
-        View root = dialog.getView();
+        View root = profileImageDialog(home, page).getView();
         ImageView preview = root.findViewById(R.id.image_preview);
 
         root.findViewById(R.id.btn_photo_gallery).performClick();
@@ -171,5 +206,30 @@ public class UserPageFragmentTest {
         assertTrue(StubBackend.last("/uploadUserProfileImage").get("body").matches("image=image\\.jpg\\(image/\\*,\\d+ bytes\\)"));
         assertTrue(ShadowToast.showedToast("Your profile image was updated"));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("UploadProfileImageFragment"));
+    }
+
+    @Test
+    public void profilePictureNeedsOneAndKeepsItThroughACancelledCameraAndAGatewayError() throws Exception {
+        HomeActivity home = Launch.home("en");
+        View root = profileImageDialog(home, loggedInProfile(home)).getView();
+        int before = StubBackend.requests().size();
+        root.findViewById(R.id.btn_submit).performClick();
+        assertEquals(home.getString(R.string.choose_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, StubBackend.requests().size());
+
+        Uri shown = picture("shown.png");
+        root.findViewById(R.id.btn_photo_gallery).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(shown));
+        shadowOf(App.INSTANCE).grantPermissions(Manifest.permission.CAMERA);
+        root.findViewById(R.id.btn_photo_camera).performClick();
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent; // cancelled: its file stays empty
+        shadowOf(home.getContentResolver()).registerInputStreamSupplier(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(new byte[0]));
+        shadowOf(home).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        behindAFailingGateway();
+        root.findViewById(R.id.btn_submit).performClick();
+        Wait.until(() -> ShadowToast.showedToast(home.getString(R.string.unable_to_upload_file)));
+
+        assertEquals("image=image.jpg(image/*," + new File(shown.getPath()).length() + " bytes)", StubBackend.last("/uploadUserProfileImage").get("body"));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("UploadProfileImageFragment"));
     }
 }
