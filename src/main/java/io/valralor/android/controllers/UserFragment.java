@@ -6,8 +6,9 @@
  * UserAuth.isLoggedIn and the shared isFacebookUserLoggedIn flag: password login, Google token
  * exchange, Firebase auth change and the login LiveData. Backend calls are RequestModel subclasses
  * whose getParams adds form fields and whose callbacks hide the shared progress bar and toast
- * messages. Activity results go through onActivityResult to the Facebook callback manager and, for
- * RC_SIGN_IN, to the Google handler.
+ * messages, and drop an answer that comes once the fragment is detached. Activity results go
+ * through onActivityResult to the Facebook callback manager and, for RC_SIGN_IN, to the Google
+ * handler.
  */
 package io.valralor.android.controllers;
 
@@ -39,6 +40,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
+import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
 import com.facebook.AccessToken;
@@ -80,8 +82,8 @@ public class UserFragment extends BaseFragment {
     private static final String TAG = "UserFragment";
 
     /**
-     * Container for the logged-in page; updateUI adds a UserPageFragment into it only when it has
-     * no children and clears it on logout.
+     * Container for the logged-in page; updateUI adds a UserPageFragment into it only when none is
+     * held and clears it, removing the page, on logout.
      */
     private ViewGroup userLoggedInView;
 
@@ -328,6 +330,9 @@ public class UserFragment extends BaseFragment {
                         Login.class,
                         response -> {
                             progressView.setVisibility(View.GONE);
+                            // The answer may come after the user has left the screen; the
+                            // detached fragment has no activity to show it in, so it is dropped.
+                            if (getActivity() == null) return;
                             if (response != null && response.message != null && !TextUtils.isEmpty(response.message)) {
                                 Toast.makeText(UserFragment.this.getActivity(), response.message, Toast.LENGTH_LONG).show();
                             }
@@ -353,6 +358,7 @@ public class UserFragment extends BaseFragment {
                             // Errors only hide the progress bar and toast the text from
                             // CommError.volleyErrorToString; the form keeps its input.
                             progressView.setVisibility(View.GONE);
+                            if (getActivity() == null) return;
                             if (e != null) {
                                 Toast.makeText(UserFragment.this.getActivity(), CommError.volleyErrorToString(e), Toast.LENGTH_LONG).show();
                             }
@@ -765,6 +771,7 @@ public class UserFragment extends BaseFragment {
                 "https://backend.example/api/v1/android/passwordForgot",
                 Login.class,
                 response -> {
+                    if (getActivity() == null) return;
 
                     if (response != null && response.message != null && !TextUtils.isEmpty(response.message)) {
                         Toast.makeText(getActivity(), response.message, Toast.LENGTH_SHORT).show();
@@ -773,6 +780,7 @@ public class UserFragment extends BaseFragment {
                 },
                 error -> {
                     progressView.setVisibility(View.GONE);
+                    if (getActivity() == null) return;
                     if (error != null) {
                         Toast.makeText(getActivity(), CommError.volleyErrorToString(error), Toast.LENGTH_LONG).show();
                     }
@@ -803,17 +811,22 @@ public class UserFragment extends BaseFragment {
         // Child fragment work is skipped while no view exists.
         if (getView() != null) {
             if (UserAuth.isLoggedIn(getContext())) {
-                // Adding only into an empty container stops repeated updateUI calls from stacking
-                // several UserPageFragment instances.
-                if (userLoggedInView.getChildCount() == 0) {
+                // Adding only when no page is held, and at once, stops repeated updateUI calls
+                // from stacking several UserPageFragment instances.
+                if (getChildFragmentManager().findFragmentByTag("UserPageFragment") == null) {
                     getChildFragmentManager().beginTransaction()
                             .add(R.id.user_logged_in, new UserPageFragment(), "UserPageFragment")
-                            .commit();
+                            .commitNow();
                 }
                 closeKeyboard();
             } else {
-                // Clearing the container lets the next login add a fresh UserPageFragment.
+                // Clearing the container and removing the page lets the next login add a fresh
+                // UserPageFragment.
                 userLoggedInView.removeAllViews();
+                Fragment page = getChildFragmentManager().findFragmentByTag("UserPageFragment");
+                if (page != null) {
+                    getChildFragmentManager().beginTransaction().remove(page).commitNow();
+                }
             }
         }
         // Depends on UserAuth only, unlike showSignInForm, which also hides the login form for a
@@ -872,6 +885,7 @@ public class UserFragment extends BaseFragment {
                 Login.class,
                 response -> {
                     progressView.setVisibility(View.GONE);
+                    if (getActivity() == null) return;
                     if (response != null && response.message != null && !TextUtils.isEmpty(response.message)) {
                         Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
                     }
@@ -882,6 +896,7 @@ public class UserFragment extends BaseFragment {
                 },
                 error -> {
                     progressView.setVisibility(View.GONE);
+                    if (getActivity() == null) return;
                     if (error != null) {
                         Toast.makeText(getActivity(), CommError.volleyErrorToString(error), Toast.LENGTH_LONG).show();
                     }
@@ -949,6 +964,7 @@ public class UserFragment extends BaseFragment {
                 LoginResponse.class,
                 response -> {
                     progressView.setVisibility(View.GONE);
+                    if (getActivity() == null) return;
                     if (response != null && response.message != null && !TextUtils.isEmpty(response.message)) {
                         Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
                     }
@@ -972,6 +988,7 @@ public class UserFragment extends BaseFragment {
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     if (error != null) {
                         Toast.makeText(getActivity(), CommError.volleyErrorToString(error), Toast.LENGTH_LONG).show();
                     }

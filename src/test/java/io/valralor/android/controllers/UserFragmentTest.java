@@ -56,6 +56,13 @@ public class UserFragmentTest {
 
     /** Picks the drawer row with this title, as the user taps it, and returns the screen shown. */
     static <T> T pick(HomeActivity home, String title) {
+        tap(home, title);
+        shadowOf(Looper.getMainLooper()).idle();
+        @SuppressWarnings("unchecked") T shown = (T) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        return shown;
+    }
+
+    private static void tap(HomeActivity home, String title) {
         RecyclerView drawer = home.findViewById(R.id.left_drawer);
         drawer.measure(0, 0);
         drawer.layout(0, 0, 1000, 10000);
@@ -63,9 +70,6 @@ public class UserFragmentTest {
             TextView text = drawer.getChildAt(i).findViewById(R.id.drawer_text);
             if (text != null && text.getText().toString().equals(title)) text.performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        @SuppressWarnings("unchecked") T shown = (T) home.getSupportFragmentManager().findFragmentById(R.id.container);
-        return shown;
     }
 
     static void type(View root, int id, String text) {
@@ -301,5 +305,19 @@ public class UserFragmentTest {
         assertEquals("Goodbye, Rea Der", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, root.findViewById(R.id.user_logged_in).getVisibility());
         assertEquals(0, ((android.view.ViewGroup) root.findViewById(R.id.user_logged_in)).getChildCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(account.getChildFragmentManager().findFragmentByTag("UserPageFragment"));
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheUserLeftIsDropped() {
+        HomeActivity home = Launch.home("en");
+        UserFragment account = pick(home, "My account");
+        View progress = account.getView().findViewById(R.id.progressBar);
+        logIn(account.getView(), "reader@example.com", "secret123");
+        tap(home, "Settings");
+        home.getSupportFragmentManager().executePendingTransactions(); // the screen changes before the answer comes
+        assertFalse(account.isAdded());
+        Wait.until(() -> progress.getVisibility() == View.GONE);
     }
 }
