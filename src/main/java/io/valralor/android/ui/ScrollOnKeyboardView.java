@@ -5,10 +5,13 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 
 import io.valralor.android.App;
 
 public class ScrollOnKeyboardView extends ScrollView {
+    private final Observer<Integer> keyboardObserver = keyboardPaddingSize -> setPadding(0, 0, 0, keyboardPaddingSize);
+
     public ScrollOnKeyboardView(Context context) {
         super(context);
     }
@@ -30,8 +33,14 @@ public class ScrollOnKeyboardView extends ScrollView {
         }
 
         setClipToPadding(false);
-        ((App) getContext().getApplicationContext()).keyboardShown.observe((AppCompatActivity) getContext(), keyboardPaddingSize -> {
-            setPadding(0, 0, 0, keyboardPaddingSize);
-        });
+        ((App) getContext().getApplicationContext()).keyboardShown.observe((AppCompatActivity) getContext(), keyboardObserver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (!isInEditMode()) {
+            ((App) getContext().getApplicationContext()).keyboardShown.removeObserver(keyboardObserver);
+        }
     }
 }
