@@ -231,7 +231,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 .showOnce("com.intellex.pcpresstut1")
                 .focusOn(fabScanView)
                 .title(getString(R.string.fab_tut1))
-                .titleSize(20, 2)
+                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                 .titleGravity(Gravity.CENTER)
                 .dismissListener(new DismissListener() {
                     @Override
@@ -240,7 +240,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                                 .showOnce("com.intellex.pcpresstut2")
                                 .focusOn(fabScanView)
                                 .title(getString(R.string.fab_tut1_1))
-                                .titleSize(20, 2)
+                                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                                 .titleGravity(Gravity.CENTER)
                                 .dismissListener(new DismissListener() {
                                     @Override
@@ -262,7 +262,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                                                 .showOnce("com.intellex.pcpresstut3")
                                                 .focusCircleAtPosition(actionBarSizeBy2, actionBarSizeBy2, actionBarSizeBy2)
                                                 .title(getString(R.string.fab_tut2))
-                                                .titleSize(20, 2)
+                                                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                                                 .titleGravity(Gravity.CENTER)
                                                 .dismissListener(new DismissListener() {
                                                     @Override
@@ -959,13 +959,13 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
     }
 
     /**
-     * A result other than RESULT_OK for request 901 sends the drawer back to home through
+     * A result other than RESULT_OK for IntentUtil.QRCODE sends the drawer back to home through
      * leftHomeSelect(false).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 901) {
+        if (requestCode == IntentUtil.QRCODE) {
             if (resultCode != Activity.RESULT_OK) {
                 getDrawerLayout().leftHomeSelect(false);
             }
@@ -1280,7 +1280,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
 
                                         }
                                     });
-                            DBSavedIssues.getInstance(getApplicationContext()).save(item.id, 3, item.name, filePath, item.pdf_url, "", item.cover);
+                            DBSavedIssues.getInstance(getApplicationContext()).save(item.id, DBSavedIssues.TYPE_EBOOK, item.name, filePath, item.pdf_url, "", item.cover);
                             IntentUtil.openEbook(getApplicationContext(), item.id, filePath);
                             Toast.makeText(getApplicationContext(), R.string.ebook_saved, Toast.LENGTH_SHORT).show();
                         }
@@ -1301,7 +1301,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
      * request under REQUEST_CODE_STORAGE and returns false immediately.
      */
     private boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -1341,7 +1341,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
 
             case REQUEST_CODE_STORAGE:
                 if (issueEPubForDownload != null) {
-                    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         downloadBook(issueEPubForDownload);
                     }
                 }

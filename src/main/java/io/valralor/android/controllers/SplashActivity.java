@@ -91,7 +91,7 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
             VideoView videoHolder = findViewById(R.id.video_view);
 
             // Pokretanje videa
-            String uri = "android.resource://" + getPackageName() + "/2131820545";
+            String uri = "android.resource://" + getPackageName() + "/" + R.raw.splash_video;
             // Plays a video bundled as a resource of this package, addressed by an
             // android.resource URI built from the package name.
             videoHolder.setVideoURI(Uri.parse(uri));

@@ -176,7 +176,7 @@ public class UserFragment extends BaseFragment {
         callbackManager = CallbackManager.Factory.create();
         // On API level 27 only, autofill is switched off for the activity's decor view and all of
         // its descendants.
-        if (Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             requireActivity().getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         return inflater.inflate(R.layout.fragment_user, container, false);
@@ -342,7 +342,7 @@ public class UserFragment extends BaseFragment {
                             // A response without a token leaves the stored login state unchanged,
                             // so updateUI keeps showing the login form.
                             if (response != null && response.token != null) {
-                                UserAuth.login(UserFragment.this.getActivity(), response, 1);
+                                UserAuth.login(UserFragment.this.getActivity(), response, UserAuth.TYPE_CLASSIC);
 
                             }
                             closeKeyboard();
@@ -876,7 +876,7 @@ public class UserFragment extends BaseFragment {
      */
     private void sendTokenToServer(String token){
         // On success the server message is toasted and a returned token is stored via
-        // UserAuth.login with 3 as the third argument (password login passes 1); updateUI then
+        // UserAuth.login with TYPE_GOOGLE (password login passes TYPE_CLASSIC); updateUI then
         // runs.
         RequestModel<Login> model = new RequestModel<Login>(
                 getActivity(),
@@ -890,7 +890,7 @@ public class UserFragment extends BaseFragment {
                         Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
                     }
                     if (response != null && response.token != null) {
-                        UserAuth.login(getActivity(), response, 3);
+                        UserAuth.login(getActivity(), response, UserAuth.TYPE_GOOGLE);
                     }
                     updateUI();
                 },

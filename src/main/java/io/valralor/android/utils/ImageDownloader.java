@@ -66,7 +66,7 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
 
         Log.d(TAG, "doInBackground: thePath = " + thePath);
 
-        boolean inserted = DBSavedIssues.getInstance(context).save(imageName, 2, id, title, issueId, id2, thePath);
+        boolean inserted = DBSavedIssues.getInstance(context).save(imageName, DBSavedIssues.TYPE_PAGE, id, title, issueId, id2, thePath);
 
         if (!inserted && context instanceof IssuesActivity){
             ((IssuesActivity)context).runOnUiThread(()->Toast.makeText(context,context.getString(R.string.error_occurred),Toast.LENGTH_SHORT).show());

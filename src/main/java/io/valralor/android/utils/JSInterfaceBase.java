@@ -530,7 +530,7 @@ public class JSInterfaceBase {
 
     @JavascriptInterface
     public void qrCodeScan() {
-        ((Activity) context).startActivityForResult(new Intent(context, QrCodeScannerActivity.class), 901);
+        ((Activity) context).startActivityForResult(new Intent(context, QrCodeScannerActivity.class), IntentUtil.QRCODE);
     }
 
     @JavascriptInterface
@@ -571,7 +571,7 @@ public class JSInterfaceBase {
                     response -> {
                         if (response.success) {
                             if (context instanceof BaseActivity)
-                                ((BaseActivity) context).startActivityForResult(new Intent(context, UploadContentActivity.class).putExtra("BUNDLE_IS_ADMIN", response.isAdmin), 923098239);
+                                ((BaseActivity) context).startActivityForResult(new Intent(context, UploadContentActivity.class).putExtra("BUNDLE_IS_ADMIN", response.isAdmin), UploadContentActivity.REQUEST_CODE);
                             else
                                 context.startActivity(new Intent(context, UploadContentActivity.class).putExtra("BUNDLE_IS_ADMIN", response.isAdmin));
                         }

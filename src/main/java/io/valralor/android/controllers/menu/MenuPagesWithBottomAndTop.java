@@ -14,8 +14,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -326,7 +328,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 .focusCircleAtPosition(toolbar.getWidth() - (toolbar.getWidth() / 7),
                         toolbar.getHeight() / 2, 140)
                 .showOnce("com.downloadertut5")
-                .titleSize(20, 2)
+                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                 .titleGravity(Gravity.CENTER)
                 .build()
                 .show();
@@ -639,10 +641,10 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                             .getIdentifier(item.icon, "drawable",
                                     getActivity().getPackageName());
                     bottomNavigationView.getMenu()
-                            .add(0, menuId, 0, item.title).setIcon(iconId);
+                            .add(Menu.NONE, menuId, Menu.NONE, item.title).setIcon(iconId);
                 } else {
                     bottomNavigationView.getMenu()
-                            .add(0, menuId, 0, item.title).setIcon(R.drawable.ic_home);
+                            .add(Menu.NONE, menuId, Menu.NONE, item.title).setIcon(R.drawable.ic_home);
                 }
 
                 if (getResources().getBoolean(R.bool.has_fab_home_button)) {
@@ -715,7 +717,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         }
         if (hasMore) {
             bottomNavigationView.getMenu()
-                    .add(0, menuId, 0, requireContext().getString(R.string.more))
+                    .add(Menu.NONE, menuId, Menu.NONE, requireContext().getString(R.string.more))
                     .setIcon(getContext().getResources().getDrawable(R.drawable.ic_more));
         }
         bottomNavigationView.setLabelVisibilityMode(

@@ -653,7 +653,7 @@ public class FragSettings extends Fragment {
                 button.setText(App.getLocaleName(getContext(), locale_));
                 button.setTextColor(getResources().getColor(R.color.settingsTextPrimary));
                 // setButtonTintList needs API 21, hence the version check.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     button.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.settingsButtonTint)));
                 }
                 if (locale_.equals(locale)) {
