@@ -90,7 +90,7 @@ public class BrowserFragment extends BaseFragment {
             String id = getArguments().getString(ARG_ID);
             if (!TextUtils.isEmpty(id)) {
                 progressBar.setVisibility(View.VISIBLE);
-                ArticlesPresenter.openMatch(id + "", webView, getActivity());
+                ArticlesPresenter.openMatch(id, webView, getActivity());
             } else if (!TextUtils.isEmpty(url)) {
                 if (!url.contains("Cart")) {
                     webView.loadUrl(appendUrlParams(url));

@@ -24,8 +24,7 @@ public class DatePickerFragment extends DialogFragment {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog dialog = new DatePickerDialog(requireContext(), listener, year, month, day);
-        return dialog;
+        return new DatePickerDialog(requireContext(), listener, year, month, day);
     }
 
     public void show(FragmentManager fragmentManager, Calendar calendar, DatePickerDialog.OnDateSetListener listener) {

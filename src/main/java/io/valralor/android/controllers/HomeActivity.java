@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
         setContentView(R.layout.home_activity);
         rootView = getWindow().getDecorView().getRootView();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerItemSelectedListener(this);
         fabScanView = findViewById(R.id.fab_scan);
 
@@ -449,15 +449,12 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
             layoutParams = (CoordinatorLayout.LayoutParams) findViewById(R.id.container).getLayoutParams();
             if (!App.INSTANCE.settings.options.has_bottom) {
                 if (App.isVijesti() || App.isRts()) {
-                    CoordinatorLayout.Behavior behavior = new CustomScrollingViewBehavior();
-                    layoutParams.setBehavior(behavior);
+                    layoutParams.setBehavior(new CustomScrollingViewBehavior());
                 } else {
-                    CoordinatorLayout.Behavior behavior = new AppBarLayout.ScrollingViewBehavior(HomeActivity.this, null);
-                    layoutParams.setBehavior(behavior);
+                    layoutParams.setBehavior(new AppBarLayout.ScrollingViewBehavior(HomeActivity.this, null));
                 }
             } else {
-                CoordinatorLayout.Behavior behavior1 = new CustomScrollingViewBehavior();
-                layoutParams.setBehavior(behavior1);
+                layoutParams.setBehavior(new CustomScrollingViewBehavior());
             }
         } catch (Exception e) {
 
@@ -845,7 +842,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
         if (App.isBoom93()) {
             try {
                 menu.findItem(R.id.action_right_weather_with_temp).setVisible(true);
-                RelativeLayout tempLayout = (RelativeLayout) menu.findItem(R.id.action_right_weather_with_temp).getActionView().findViewById(R.id.rl_temp);
+                RelativeLayout tempLayout = menu.findItem(R.id.action_right_weather_with_temp).getActionView().findViewById(R.id.rl_temp);
                 final TextView tvTemp = tempLayout.findViewById(R.id.tv_temp);
                 final ImageView ivWeatherIcon = tempLayout.findViewById(R.id.iv_weather_icon);
                 ivWeatherIcon.setVisibility(View.VISIBLE);
@@ -1006,8 +1003,6 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
     private final AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(final int focusChange) {
-            final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
             Log.e("TAG", "onAudioFocusChange " + focusChange);
 
             switch (focusChange) {

@@ -152,16 +152,16 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
     @Override
     public void onResponse(Object response) {
         if (response instanceof Settings) {
-            Settings settings = ((Settings) response);
+            Settings settings = (Settings) response;
 
             // Settings are stored globally before any routing, because selectLanguage,
             // getDefaultLanguageCode and nextStep all read App.INSTANCE.settings.
-            App.INSTANCE.setSettings(((Settings) response));
+            App.INSTANCE.setSettings(settings);
 
             // The language dialog appears only when no language is selected and the settings allow
             // several languages. Otherwise routing continues after a one-second delay, so the
             // splash stays on screen.
-            if (((Settings) response).getSelectedLanguage() == null && settings.options.multilanguage) {
+            if (settings.getSelectedLanguage() == null && settings.options.multilanguage) {
                 selectLanguage();
             } else {
                 new Handler(getMainLooper()).postDelayed(this::nextStep, 1000);
@@ -196,8 +196,7 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
                     // article URL as its data, and this activity finishes.
                     if (browserList.get(i).activityInfo.packageName
                             .contains("chrome")) {
-                        PackageManager packageManager = getPackageManager();
-                        Intent browserIntent = packageManager
+                        Intent browserIntent = pm
                                 .getLaunchIntentForPackage(browserList.get(i).activityInfo.packageName);
                         browserIntent.setData(webpage);
                         startActivity(browserIntent);

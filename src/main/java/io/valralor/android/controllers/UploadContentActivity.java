@@ -181,7 +181,7 @@ public class UploadContentActivity extends BaseActivity {
         // Clears the picked file, the image field and the bound preview.
         findViewById(R.id.btn_delete_image).setOnClickListener(v -> {
             fileUri = null;
-            setImage((Bitmap) null);
+            setImage(null);
         });
 
         findViewById(R.id.btn_photo_gallery).setOnClickListener(v -> {
@@ -428,9 +428,7 @@ public class UploadContentActivity extends BaseActivity {
 
         // The authority is the package name plus ".provider", which must match the FileProvider
         // declared for the app.
-        Uri photoURI = FileProvider.getUriForFile(UploadContentActivity.this, getPackageName() + ".provider", newFile);
-
-        return photoURI;
+        return FileProvider.getUriForFile(UploadContentActivity.this, getPackageName() + ".provider", newFile);
     }
 
     /**
@@ -463,7 +461,7 @@ public class UploadContentActivity extends BaseActivity {
                 Toast.makeText(UploadContentActivity.this, R.string.unable_to_open_file_from_gallery, Toast.LENGTH_SHORT).show();
 
                 if (isImage)
-                    setImage((Bitmap) null);
+                    setImage(null);
                 else
                     binding.setImage(null);
             }

@@ -271,8 +271,7 @@ public class UploadProfileImageFragment extends DialogFragment {
         File file = new File(mediaFolder, "profile_img_" + System.currentTimeMillis() + ".jpeg");
         file.createNewFile();
 
-        Uri cameraPathUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
-        return  cameraPathUri;
+        return FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
     }
 
     private void onUri(Uri uri) {

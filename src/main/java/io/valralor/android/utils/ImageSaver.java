@@ -31,8 +31,7 @@ public class ImageSaver {
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap b = BitmapFactory.decodeFile(path, options);
-        return b;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -57,8 +56,7 @@ public class ImageSaver {
     public static Bitmap getSmallImageFromId(String id, String issueId) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 8;
-        Bitmap b = BitmapFactory.decodeFile(getPathFromId(id, issueId), options);
-        return b;
+        return BitmapFactory.decodeFile(getPathFromId(id, issueId), options);
     }
 
     private static String getPathFromId(String id, String issueId) {

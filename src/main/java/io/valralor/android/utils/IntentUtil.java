@@ -73,20 +73,19 @@ public class IntentUtil {
     }
 
     private static void share(Context context, String msg) {
-        Intent Intent = new Intent();
-        Intent.setAction(Intent.ACTION_SEND);
-        Intent.putExtra(Intent.EXTRA_TEXT, msg);
-        Intent.setType("text/plain");
-        context.startActivity(Intent.createChooser(Intent, context.getString(R.string.share)));
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, msg);
+        intent.setType("text/plain");
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
     }
 
 
     public static void openExternal(Context context, String url) {
-        Intent Intent = new Intent();
-        Intent.setAction(Intent.ACTION_VIEW);
-        Intent.setData(Uri.parse(url));
-        Intent Intent1 = Intent.createChooser(Intent, context.getString(R.string.common_open_on_phone));
-        context.startActivity(Intent1);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.common_open_on_phone)));
     }
 
     public static boolean isSearchIntentUrl(String url) {

@@ -187,9 +187,8 @@ public class JSInterfaceBase {
         } else if (App.isCorkCity()) {
             baseUrl = "https://publisher-four.example/api/v2/android/";
         }
-        String finalBaseUrl = baseUrl;
         new RequestModel<IssueResponse>(context, Request.Method.POST,
-                finalBaseUrl + "getIssue/" + Uri.encode(issueId),
+                baseUrl + "getIssue/" + Uri.encode(issueId),
                 IssueResponse.class,
                 response -> {
                     if (response.message != null) {

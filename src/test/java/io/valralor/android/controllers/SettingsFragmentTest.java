@@ -73,7 +73,7 @@ public class SettingsFragmentTest {
     }
 
     private static CheckBox topic(View item) {
-        return item.findViewById(com.facebook.R.id.checkbox);
+        return item.findViewById(R.id.checkbox);
     }
 
     private Set<String> chosenTopics() {

@@ -237,7 +237,7 @@ public class FragSettings extends Fragment {
             getLayoutInflater().inflate(R.layout.notification_topic_item, subtopicsView);
 
             final ViewGroup notificationTopicItem = (ViewGroup) subtopicsView.getChildAt(subtopicsView.getChildCount() - 1);
-            final CheckBox checkbox = notificationTopicItem.findViewById(com.facebook.R.id.checkbox);
+            final CheckBox checkbox = notificationTopicItem.findViewById(R.id.checkbox);
             checkbox.setText(topic.getName());
             // The initial state is set before the listener is attached, so building the list
             // subscribes nothing.
@@ -262,7 +262,7 @@ public class FragSettings extends Fragment {
 
                     for(int a = 0; a < subtopics.getChildCount(); a++) {
                         View child = subtopics.getChildAt(a);
-                        CheckBox checkbox = child.findViewById(com.facebook.R.id.checkbox);
+                        CheckBox checkbox = child.findViewById(R.id.checkbox);
                         checkbox.setChecked(isChecked);
                     }
 
@@ -336,7 +336,7 @@ public class FragSettings extends Fragment {
         private void refreshAll(boolean isChecked, ViewGroup subtopics) {
             for (int a = 0; a < subtopics.getChildCount(); a++) {
                 View child = subtopics.getChildAt(a);
-                CheckBox checkbox = child.findViewById(com.facebook.R.id.checkbox);
+                CheckBox checkbox = child.findViewById(R.id.checkbox);
                 checkbox.setOnCheckedChangeListener(null);
                 checkbox.setChecked(isChecked);
                 CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (CompoundButton.OnCheckedChangeListener) checkbox.getTag();
@@ -643,7 +643,7 @@ public class FragSettings extends Fragment {
         RadioGroup languages = v.findViewById(R.id.settingsLanguageChoices);
         String[] localeNames = getResources().getString(R.string.language).split(",");
         if (localeNames.length > 1) {
-            ((LinearLayout) v.findViewById(R.id.settingsLanguage)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.settingsLanguage).setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             final String locale = App.getLocale();

@@ -71,7 +71,7 @@ public class FragTopicsTeams extends Fragment {
     void showTopics(ArrayList<EntityNotificationCategory> appTeams) {
         if (getView() == null)
             return;
-        getView().findViewById(com.facebook.R.id.progress_bar).setVisibility(View.GONE);
+        getView().findViewById(R.id.progress_bar).setVisibility(View.GONE);
         listView.setAdapter(createAdapter(appTeams));
     }
 

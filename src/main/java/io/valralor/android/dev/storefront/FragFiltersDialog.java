@@ -100,7 +100,7 @@ public class FragFiltersDialog extends AppCompatDialogFragment {
     private void loadFilters(View view) {
         ActMain act = (ActMain) getActivity();
 
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.filter_holder);
+        LinearLayout ll = view.findViewById(R.id.filter_holder);
 
         for (int x = 0; x < act.filters.length; x++) {
             // Only filters of type "list" get a spinner; other types are skipped, which leaves

@@ -43,8 +43,8 @@ public class FabButtonOptions extends RelativeLayout implements View.OnClickList
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         fabMenu = findViewById(R.id.fab_menu);
-        fabButton = (FloatingActionButton) findViewById(R.id.fab_button);
-        fabItemsHolder = (ViewGroup) findViewById(R.id.fab_items_holder);
+        fabButton = findViewById(R.id.fab_button);
+        fabItemsHolder = findViewById(R.id.fab_items_holder);
         fabButton.setOnClickListener(this);
         fabMenu.setOnClickListener(this);
         loadMenu();

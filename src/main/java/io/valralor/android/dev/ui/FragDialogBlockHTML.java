@@ -37,7 +37,7 @@ public class FragDialogBlockHTML extends DialogFragment {
                 body.append(html);
             body.append("</body></html>");
 
-            WebView webView = (WebView) view.findViewById(R.id.webView);
+            WebView webView = view.findViewById(R.id.webView);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
 

@@ -15,22 +15,22 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			// type, param, url, jsonUrl and apiCallUrl taken from data; a data-only message reads
 			// every field from data under different keys.
 			if (message.getNotification() != null) {
-				NotificationPresenter.showNotification(this, (String) message.getData().get( "type"),
+				NotificationPresenter.showNotification(this, message.getData().get( "type"),
 						message.getNotification().getTag(), message.getNotification().getTitle(),
-						message.getNotification().getBody(), (String) message.getData().get( "param"),
-						(String) message.getData().get("url"),
+						message.getNotification().getBody(), message.getData().get( "param"),
+						message.getData().get("url"),
 						message.getNotification().getImageUrl() == null ? null : message.getNotification().getImageUrl().toString(),
-						(String) message.getData().get("jsonUrl"), message.getNotification().getSound(),
-						(String) message.getData().get("apiCallUrl"));
+						message.getData().get("jsonUrl"), message.getNotification().getSound(),
+						message.getData().get("apiCallUrl"));
 			} else {
 				// Data-only messages carry "notificationType", "liveNotificationID" and "udid" in
 				// the slots the notification branch fills from "type", the tag and "param".
-				NotificationPresenter.showNotification(this, (String) message.getData().get( "notificationType"),
-						(String) message.getData().get("liveNotificationID"), (String) message.getData().get("title"),
-						(String) message.getData().get("text"), (String) message.getData().get("udid"),
-						(String) message.getData().get("url"), (String) message.getData().get("imageUrl"),
-						(String) message.getData().get("jsonUrl"), (String) message.getData().get("sound"),
-						(String) message.getData().get("apiCallUrl"));
+				NotificationPresenter.showNotification(this, message.getData().get( "notificationType"),
+						message.getData().get("liveNotificationID"), message.getData().get("title"),
+						message.getData().get("text"), message.getData().get("udid"),
+						message.getData().get("url"), message.getData().get("imageUrl"),
+						message.getData().get("jsonUrl"), message.getData().get("sound"),
+						message.getData().get("apiCallUrl"));
 			}
 		} catch (Exception e) {
 			// Any failure while reading or presenting is recorded and swallowed, so a malformed

@@ -57,9 +57,7 @@ public class MenuItem implements Serializable {
 		if (!TextUtils.isEmpty(this.icon)) {
 			// getIdentifier returns 0 for an unknown name, and that 0 is returned as is rather
 			// than null.
-			int identifier = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
-
-			return identifier;
+			return context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
 		}
 		// Null means no type-based icon and no icon name.
 		return null;
