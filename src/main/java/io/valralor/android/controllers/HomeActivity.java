@@ -213,9 +213,9 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
      * exists, the drawer is left unchanged.
      */
     public void showUserProfileMenu() {
-        for (final MenuItem menu : App.INSTANCE.settings.getSelectedLanguage().leftMenus()) {
-            if (menu.isUserPageType()) {
-                drawerLayout.selectedLeftItemById(menu.id);
+        for (final MenuItem menuItem : App.INSTANCE.settings.getSelectedLanguage().leftMenus()) {
+            if (menuItem.isUserPageType()) {
+                drawerLayout.selectedLeftItemById(menuItem.id);
                 break;
             }
         }
@@ -694,8 +694,8 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
      */
     private void backWithoutBottom() {
         if (menuPagesFragment != null && menuPagesFragment.fragmentToSelect != null) {
-            if (menuPagesFragment.fragmentToSelect.canGoback()) {
-                menuPagesFragment.fragmentToSelect.getBack();
+            if (menuPagesFragment.fragmentToSelect.canGoBack()) {
+                menuPagesFragment.fragmentToSelect.goBack();
             } else {
                 super.onBackPressed();
             }
@@ -711,8 +711,8 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
      */
     private void backBottom() {
         if (menuPagesWithBottom != null && menuPagesWithBottom.currentFrag != null) {
-            if (menuPagesWithBottom.currentFrag.canGoback()) {
-                menuPagesWithBottom.currentFrag.getBack();
+            if (menuPagesWithBottom.currentFrag.canGoBack()) {
+                menuPagesWithBottom.currentFrag.goBack();
             } else {
                 if (App.isPodcast()) {
                     moveTaskToBack(true);
@@ -847,7 +847,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 final ImageView ivWeatherIcon = tempLayout.findViewById(R.id.iv_weather_icon);
                 ivWeatherIcon.setVisibility(View.VISIBLE);
                 tvTemp.setVisibility(View.VISIBLE);
-                tvTemp.setText(App.INSTANCE.settings.getTemprature() + " \u00B0");
+                tvTemp.setText(App.INSTANCE.settings.getTemperature() + " \u00B0");
                 Glide.with(ivWeatherIcon.getContext()).load(App.INSTANCE.settings.getWeather()).into(ivWeatherIcon);
             } catch (Exception e) {
 

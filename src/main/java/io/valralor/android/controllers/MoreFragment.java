@@ -28,10 +28,10 @@ public class MoreFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private MenuItem[] menuItems;
 
-    public static MoreFragment getInstance(MenuItem[] menues) {
+    public static MoreFragment getInstance(MenuItem[] menus) {
         MoreFragment fragment = new MoreFragment();
         Bundle args = new Bundle();
-        args.putSerializable("menus", menues);
+        args.putSerializable("menus", menus);
         fragment.setArguments(args);
         return fragment;
     }

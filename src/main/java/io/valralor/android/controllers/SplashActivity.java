@@ -176,14 +176,14 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
         if (response instanceof ArticleDetails) {
             Uri webpage = Uri.parse(((ArticleDetails) response).url);
 
-            Intent tIntent = new Intent(Intent.ACTION_VIEW, webpage);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, webpage);
 
             boolean urlHandled = false;
 
             PackageManager pm = getPackageManager();
             // MATCH_ALL lists every activity that can view the URL, not only the default one.
             List<ResolveInfo> browserList = pm
-                    .queryIntentActivities(tIntent,
+                    .queryIntentActivities(viewIntent,
                             PackageManager.MATCH_ALL);
 
             // When no handler is found, the generic view intent is still sent through startIntent.

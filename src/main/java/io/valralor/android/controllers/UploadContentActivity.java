@@ -185,10 +185,10 @@ public class UploadContentActivity extends BaseActivity {
         });
 
         findViewById(R.id.btn_photo_gallery).setOnClickListener(v -> {
-            Intent wallpaperPickerIntent = new Intent(
+            Intent photoPickerIntent = new Intent(
                     Intent.ACTION_PICK,
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(wallpaperPickerIntent, REQUEST_CODE_PHOTO_GALLERY);
+            startActivityForResult(photoPickerIntent, REQUEST_CODE_PHOTO_GALLERY);
         });
 
         // The video picker intent is built once and reused on every tap; for non-admins it carries
@@ -288,15 +288,15 @@ public class UploadContentActivity extends BaseActivity {
                     setResult(RESULT_OK);
                     finish();
                 } else if (response.errorBody() != null) {
-                    ApiResponse<BaseResponse> tmp = null;
+                    ApiResponse<BaseResponse> errorResponse = null;
                     try {
-                        tmp = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
+                        errorResponse = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
                         }.getType());
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
 
-                    Toast.makeText(UploadContentActivity.this, tmp != null && tmp.result != null && tmp.result.message != null ? tmp.result.message : getString(R.string.unable_to_upload_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UploadContentActivity.this, errorResponse != null && errorResponse.result != null && errorResponse.result.message != null ? errorResponse.result.message : getString(R.string.unable_to_upload_file), Toast.LENGTH_SHORT).show();
                 }
             }
 

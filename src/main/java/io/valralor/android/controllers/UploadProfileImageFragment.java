@@ -100,7 +100,7 @@ public class UploadProfileImageFragment extends DialogFragment {
 
         // The result map is ignored; permission is checked again directly, so a denial simply does
         // nothing.
-        requestPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
+        requestPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 startCameraForPhoto();
             }
@@ -197,14 +197,14 @@ public class UploadProfileImageFragment extends DialogFragment {
                     if (response.errorBody() != null) {
                         // The error body is parsed with the same envelope type as a success body;
                         // without a message in it, the upload error is shown.
-                        ApiResponse<BaseResponse> result = null;
+                        ApiResponse<BaseResponse> errorResponse = null;
                         try {
-                            result = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
+                            errorResponse = new Gson().fromJson(response.errorBody().charStream(), new TypeToken<ApiResponse<BaseResponse>>() {
                             }.getType());
                         } catch (JsonParseException e) {
                             e.printStackTrace();
                         }
-                        Toast.makeText(getActivity(), result != null && result.result != null && result.result.message != null ? result.result.message : getString(R.string.unable_to_upload_file), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), errorResponse != null && errorResponse.result != null && errorResponse.result.message != null ? errorResponse.result.message : getString(R.string.unable_to_upload_file), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

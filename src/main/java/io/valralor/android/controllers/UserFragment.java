@@ -108,7 +108,7 @@ public class UserFragment extends BaseFragment {
     private View registrationForm;
 
     /**
-     * Built in configGoogleAccout only when an activity is attached; the Google button click
+     * Built in configGoogleAccount only when an activity is attached; the Google button click
      * checks it for null before launching sign-in.
      */
     private GoogleSignInClient mGoogleSignInClient;
@@ -226,7 +226,7 @@ public class UserFragment extends BaseFragment {
 
         // Google options must be built before the button's click handler can find a non-null
         // client, and the Facebook setup assigns firebaseAuth, which onStart needs.
-        configGoogleAccout();
+        configGoogleAccount();
         initGoogleLoginButton();
         initFacebookLogin();
 
@@ -442,7 +442,7 @@ public class UserFragment extends BaseFragment {
             dateOfBirthTextView.setOnClickListener(view -> new DatePickerFragment().show(
                     getChildFragmentManager(),
                     dateOfBirthTextView.getTag() != null ? (Calendar) dateOfBirthTextView.getTag() : null,
-                    (view12, year, month, dayOfMonth) -> {
+                    (datePicker, year, month, dayOfMonth) -> {
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(Calendar.YEAR, year);
                         // The picker month is zero-based like Calendar.MONTH, so it is stored as
@@ -514,7 +514,7 @@ public class UserFragment extends BaseFragment {
         // onViewCreated.
         View llYouDontHaveAnAccount = getView().findViewById(R.id.ll_you_dont_have_an_account);
         if (llYouDontHaveAnAccount != null) {
-            llYouDontHaveAnAccount.setOnClickListener(view13 -> showRegistrationForm());
+            llYouDontHaveAnAccount.setOnClickListener(view -> showRegistrationForm());
         }
     }
 
@@ -740,7 +740,7 @@ public class UserFragment extends BaseFragment {
         };
     }
 
-    private void configGoogleAccout() {
+    private void configGoogleAccount() {
         if (getActivity() != null) {
             // The server client id comes from the api_key_google string and is passed to
             // requestIdToken, so the signed-in account carries the ID token that sendTokenToServer

@@ -138,7 +138,7 @@ public class NotificationPresenter {
                 .setSound(soundUri)
                 .setContentIntent(pendingIntent);
 
-        int currentTime = (int) Math.round(Math.random() * 987654321);
+        int notificationId = (int) Math.round(Math.random() * 987654321);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Set settings for Oreo version and higher
@@ -162,7 +162,7 @@ public class NotificationPresenter {
             );
         }
 
-        notificationManager.notify(currentTime, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
 

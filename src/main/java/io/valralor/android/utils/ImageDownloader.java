@@ -19,14 +19,14 @@ import java.io.File;
 
 public class ImageDownloader extends AsyncTask<String, Integer, String> {
     private final Context context;
-    private final int cnt;
+    private final int pageCount;
     private String thePath = "";
 
     private static final String TAG = "ImageDownloader";
 
-    public ImageDownloader(Context context, int cnt) {
+    public ImageDownloader(Context context, int pageCount) {
         this.context = context;
-        this.cnt = cnt;
+        this.pageCount = pageCount;
     }
 
     @Override
@@ -60,13 +60,13 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
         String id = params[2];
         String title = params[3];
         String issueId = params[4];
-        String id2 = params[0].split("-")[1].replace(".png", "");
+        String pageNumber = params[0].split("-")[1].replace(".png", "");
 
         thePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + ".issuestore"+File.separator+dirName + File.separator + imageName + ".jpg";
 
         Log.d(TAG, "doInBackground: thePath = " + thePath);
 
-        boolean inserted = DBSavedIssues.getInstance(context).save(imageName, DBSavedIssues.TYPE_PAGE, id, title, issueId, id2, thePath);
+        boolean inserted = DBSavedIssues.getInstance(context).save(imageName, DBSavedIssues.TYPE_PAGE, id, title, issueId, pageNumber, thePath);
 
         if (!inserted && context instanceof IssuesActivity){
             ((IssuesActivity)context).runOnUiThread(()->Toast.makeText(context,context.getString(R.string.error_occurred),Toast.LENGTH_SHORT).show());
@@ -81,7 +81,7 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.INSTANCE);
         int num = prefs.getInt(Constants.PREF_KEY_CURRENTLY_DOWNLOADED_ISSUES, 0);
         num++;
-        if (num == cnt) {
+        if (num == pageCount) {
             prefs.edit().putBoolean(Constants.PREF_KEY_IS_ISSUE_CURRENTLY_DOWNLOADING, false).apply();
             Toast.makeText(context, context.getString(R.string.issue_saved_successfully), Toast.LENGTH_SHORT).show();
         } else {

@@ -165,7 +165,7 @@ public class IntentUtil {
         }
     }
 
-    public static boolean isAndroid(Context context) {
+    public static boolean isGooglePlayServicesAvailable(Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 

@@ -136,13 +136,13 @@ public class JSInterfaceBase {
     }
 
     @JavascriptInterface
-    public void share(String videoUrl) {
-        IntentUtil.shareWebPage(context, videoUrl);
+    public void share(String url) {
+        IntentUtil.shareWebPage(context, url);
     }
 
     private void playYouTubeVideo(String videoId) {
 
-        if (IntentUtil.isAndroid(context)) {
+        if (IntentUtil.isGooglePlayServicesAvailable(context)) {
             YouTubePlayerActivity.playId(context, videoId);
         } else {
             IntentUtil.openExternal(context, "https://www.youtube.com/watch?v=" + videoId);

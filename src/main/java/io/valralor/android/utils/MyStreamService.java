@@ -68,9 +68,9 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
      * fresh play request.
      */
     public static void togglePlay(Context context, String url) {
-        // isPlayingUrl never returns null, since it defaults to "", so equals is safe to call on
+        // getPlayingUrl never returns null, since it defaults to "", so equals is safe to call on
         // it.
-        if (isPlaying(context) && isPlayingUrl(context).equals(url))
+        if (isPlaying(context) && getPlayingUrl(context).equals(url))
             stopIntent(context);
         else
             startPlayIntent(context, url);
@@ -89,9 +89,9 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                     case "pause":
                         setIsPlaying(false, "");
                         stop();
-                        Intent intent3 = new Intent();
-                        intent3.setAction("pause");
-                        sendBroadcast(intent3);
+                        Intent pauseBroadcast = new Intent();
+                        pauseBroadcast.setAction("pause");
+                        sendBroadcast(pauseBroadcast);
                         // startForeground then stopForeground(false) leaves the notification
                         // showing but no longer ongoing, so it can be swiped away while paused.
                         startForeground(1, getNotification());
@@ -103,18 +103,18 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                         // there.
                         setIsPlaying(true, streamUrl);
                         play();
-                        Intent intent2 = new Intent();
-                        intent2.setAction("play");
-                        sendBroadcast(intent2);
+                        Intent playBroadcast = new Intent();
+                        playBroadcast.setAction("play");
+                        sendBroadcast(playBroadcast);
                         // This keeps the service in the foreground while audio plays, so it is not
                         // killed in the background.
                         startForeground(1, getNotification());
                         break;
                     case "stop":
                         setIsPlaying(false, "");
-                        Intent intent4 = new Intent();
-                        intent4.setAction("stop");
-                        sendBroadcast(intent4);
+                        Intent stopBroadcast = new Intent();
+                        stopBroadcast.setAction("stop");
+                        sendBroadcast(stopBroadcast);
                         stop();
                         startForeground(1, getNotification());
                         stopForeground(false);
@@ -340,7 +340,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
         return context.getApplicationContext().getSharedPreferences("isPlaying", Context.MODE_PRIVATE).getBoolean("isPlaying", false);
     }
 
-    public static String isPlayingUrl(Context context) {
+    public static String getPlayingUrl(Context context) {
         return context.getApplicationContext().getSharedPreferences("isPlaying", Context.MODE_PRIVATE).getString("url", "");
     }
 

@@ -47,19 +47,19 @@ public class RetrofitInstance {
                 .addInterceptor(chain -> {
                     // Every request carries the install UUID and a fixed version code. The
                     // language header is added only when settings and a selected language exist.
-                    Request.Builder builder1 = chain.request().newBuilder();
-                    builder1.addHeader("X-ANDROID-UUID", App.INSTANCE.getInstanceUUID());
-                    builder1.addHeader("X-ANDROID-VERSION-CODE", String.valueOf(102));
+                    Request.Builder requestBuilder = chain.request().newBuilder();
+                    requestBuilder.addHeader("X-ANDROID-UUID", App.INSTANCE.getInstanceUUID());
+                    requestBuilder.addHeader("X-ANDROID-VERSION-CODE", String.valueOf(102));
                     if (App.INSTANCE.settings != null && App.INSTANCE.settings.getSelectedLanguage() != null)
-                        builder1.addHeader("X-Language", App.INSTANCE.settings.getSelectedLanguage().code);
+                        requestBuilder.addHeader("X-Language", App.INSTANCE.settings.getSelectedLanguage().code);
 
                     // The token is read fresh on each request, so a login or logout takes effect
                     // on the next call without rebuilding the client.
                     String token = UserAuth.getToken(App.INSTANCE);
                     if (!TextUtils.isEmpty(token))
-                        builder1.addHeader("X-Authorized", token);
+                        requestBuilder.addHeader("X-Authorized", token);
 
-                    return chain.proceed(builder1.build());
+                    return chain.proceed(requestBuilder.build());
                 })
                 .connectTimeout(3, TimeUnit.MINUTES)
                 .readTimeout(3, TimeUnit.MINUTES)

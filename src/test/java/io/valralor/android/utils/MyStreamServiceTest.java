@@ -107,7 +107,7 @@ public class MyStreamServiceTest {
         Wait.until(() -> Reader.sent(";stream/1") > before);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         // the app's toggle of the same stream now stops it
-        assertEquals(RADIO, MyStreamService.isPlayingUrl(home));
+        assertEquals(RADIO, MyStreamService.getPlayingUrl(home));
 
         press(R.id.iv_close);
         assertFalse(MyStreamService.isPlaying(home));
@@ -157,7 +157,7 @@ public class MyStreamServiceTest {
         wai.playRadioStream(url);
         deliver(nextStart());
         Wait.until(() -> Reader.sent("/stream/7") > 0);
-        assertEquals(url, MyStreamService.isPlayingUrl(home));
+        assertEquals(url, MyStreamService.getPlayingUrl(home));
 
         wai.playRadioStream(RADIO);
         Intent other = nextStart();

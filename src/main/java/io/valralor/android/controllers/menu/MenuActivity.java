@@ -76,8 +76,8 @@ public class MenuActivity extends BaseActivity implements FragSettings.OnFragmen
     public void onBackPressed() {
         // A menu page steps back through its web history first
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (fragment instanceof MenuPageFragment && ((MenuPageFragment) fragment).canGoback()) {
-            ((MenuPageFragment) fragment).getBack();
+        if (fragment instanceof MenuPageFragment && ((MenuPageFragment) fragment).canGoBack()) {
+            ((MenuPageFragment) fragment).goBack();
         } else {
             super.onBackPressed();
         }

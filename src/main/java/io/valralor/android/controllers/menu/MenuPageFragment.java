@@ -153,11 +153,11 @@ public class MenuPageFragment extends BaseFragment {
         }
     }
 
-    public boolean canGoback() {
+    public boolean canGoBack() {
         return webView != null && webView.canGoBack();
     }
 
-    public void getBack() {
+    public void goBack() {
         if (webView != null) {
             webView.goBack();
         }

@@ -141,33 +141,33 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        Serializable obj = getArguments().getSerializable("menus");
+        Serializable menus = getArguments().getSerializable("menus");
         // Items that come back as a plain object array take the same split below
-        if (obj instanceof Object[] && !(obj instanceof MenuItem[])) {
+        if (menus instanceof Object[] && !(menus instanceof MenuItem[])) {
 
-            ArrayList<MenuItem> myList = new ArrayList<>();
-            Object[] array = (Object[]) obj;
-            for (Object c : array) {
-                if (c instanceof MenuItem) {
-                    myList.add((MenuItem) c);
+            ArrayList<MenuItem> items = new ArrayList<>();
+            Object[] array = (Object[]) menus;
+            for (Object element : array) {
+                if (element instanceof MenuItem) {
+                    items.add((MenuItem) element);
                 }
             }
-            obj = myList.toArray(new MenuItem[0]);
+            menus = items.toArray(new MenuItem[0]);
         }
-        if (obj instanceof MenuItem[]) {
-            menuItems = (MenuItem[]) obj;
+        if (menus instanceof MenuItem[]) {
+            menuItems = (MenuItem[]) menus;
             // More than five items: the bar keeps the first four and a "More" entry takes slot 4.
             // Example: 7 items give menuItems of length 4 (indices 0-3) and menuItemsMore of
             // length 3 (indices 4-6). Exactly five items all stay in the bar with no "More".
             if (menuItems.length > 5) {
                 // More to be added
                 hasMore = true;
-                List<MenuItem> m = new ArrayList<>(Arrays.asList(menuItems).subList(0, 4));
-                List<MenuItem> second =
+                List<MenuItem> barItems = new ArrayList<>(Arrays.asList(menuItems).subList(0, 4));
+                List<MenuItem> moreItems =
                         new ArrayList<>(Arrays.asList(menuItems).subList(4, menuItems.length));
 
-                menuItemsMore = second.toArray(new MenuItem[0]);
-                menuItems = m.toArray(new MenuItem[0]);
+                menuItemsMore = moreItems.toArray(new MenuItem[0]);
+                menuItems = barItems.toArray(new MenuItem[0]);
             }
         }
 
@@ -376,7 +376,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                             if (webView != null) {
                                 webView.isScrolling.removeObservers(this);
                                 webView.isScrolling.observe(this,
-                                        aBoolean -> viewPager.setPagingEnabled(!aBoolean));
+                                        isScrolling -> viewPager.setPagingEnabled(!isScrolling));
                             }
                         });
                     }
@@ -415,7 +415,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
 
                     // This indexes rightMenu by fragment index, which assumes the fragments list
                     // was built one per rightMenu entry, as in setupTopWithFab and
-                    // choseBottomMenuItem.
+                    // chooseBottomMenuItem.
                     if (item.rightMenu[i].subMenu != null) {
                         if (item.rightMenu[i].subMenu.length > 0) {
                             MenuItem[] mItems =
@@ -532,8 +532,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
 
     private void backIfCan() {
         if (currentFrag != null) {
-            if (currentFrag.canGoback()) {
-                currentFrag.getBack();
+            if (currentFrag.canGoBack()) {
+                currentFrag.goBack();
             }
         }
     }
@@ -726,7 +726,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         //endregion
     }
 
-    private void choseBottomMenuItem(int menu) {
+    private void chooseBottomMenuItem(int menu) {
         // Id 4 means "More" only when the items were split; otherwise it is the fifth real menu
         // item.
         if (menu == 4 && hasMore) {
@@ -833,7 +833,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         switch (menu) {
             case 0:
                 backIfCan();
-                choseBottomMenuItem(menu);
+                chooseBottomMenuItem(menu);
 
                 if(App.isDan()){
                     ((HomeActivity)requireActivity()).showDanIcons();
@@ -844,7 +844,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 break;
             case 1:
                 backIfCan();
-                choseBottomMenuItem(menu);
+                chooseBottomMenuItem(menu);
 
                 if(App.isDan()) {
                     ((HomeActivity)requireActivity()).showDanIcons();
@@ -860,12 +860,12 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                     return false;
                 }
                 backIfCan();
-                choseBottomMenuItem(menu);
+                chooseBottomMenuItem(menu);
                 bottomNavigationView.getMenu().getItem(2).setChecked(true);
                 break;
             case 3:
                 backIfCan();
-                choseBottomMenuItem(menu);
+                chooseBottomMenuItem(menu);
                 if(App.isDan()){
                     ((HomeActivity)requireActivity()).showDanIcons();
                 }
@@ -874,7 +874,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 break;
             case 4:
                 backIfCan();
-                choseBottomMenuItem(menu);
+                chooseBottomMenuItem(menu);
 
                 if(App.isDan()){
                     ((HomeActivity)requireActivity()).showDanIcons();

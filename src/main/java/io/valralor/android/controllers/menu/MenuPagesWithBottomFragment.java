@@ -71,13 +71,13 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
 
         // Items that come back as a plain object array take the same tab limit below
         if(serializable instanceof Object[] && !(serializable instanceof MenuItem[])){
-            List<MenuItem> menuItems0 = new ArrayList<>();
+            List<MenuItem> items = new ArrayList<>();
 
             for(Object obj : (Object[])serializable){
                if(obj instanceof MenuItem)
-                    menuItems0.add((MenuItem) obj);
+                    items.add((MenuItem) obj);
             }
-            serializable = menuItems0.toArray(new MenuItem[0]);
+            serializable = items.toArray(new MenuItem[0]);
         }
 
         if(serializable instanceof MenuItem[]){
@@ -89,9 +89,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
             if(menuItems.length > (App.isMapApp() ? maxItemsCount - 1 : maxItemsCount)) {
                 // Keep one slot for the "more" tab; the rest go into the more page
                 hasMore = true;
-                ArrayList<MenuItem> menuItems0 = new ArrayList<>(Arrays.asList(menuItems).subList(0, maxItemsCount - 1));
+                ArrayList<MenuItem> barItems = new ArrayList<>(Arrays.asList(menuItems).subList(0, maxItemsCount - 1));
                 menuItemsMore = new ArrayList<>(Arrays.asList(menuItems).subList(maxItemsCount-1, menuItems.length)).toArray(new MenuItem[0]);
-                menuItems = menuItems0.toArray(new MenuItem[0]);
+                menuItems = barItems.toArray(new MenuItem[0]);
 
             }else if(App.isMapApp()){
                 hasMore = true;
@@ -121,7 +121,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
                 super.onPageSelected(position);
                 // Sync the bottom bar, the right menu and the focused page with the page the user
                 // swiped to. Until a menu page got focus there is no current page to follow.
-                hasBottomPageSelected(position);
+                onBottomPageSelected(position);
                 if (App.canSwipeBetweenCategories() && currentFrag != null) {
                     currentFrag.onWebView.observe(MenuPagesWithBottomFragment.this, webView -> {
                         if (webView != null)
@@ -155,9 +155,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
                     // grow on later layouts.
                     bottomNavigation.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int navigationBarHeight = App.INSTANCE.getNavigationBarHeight();
-                    int navBarHeight = bottomNavigation.getMeasuredHeight();
+                    int bottomNavigationHeight = bottomNavigation.getMeasuredHeight();
                     // Pad the pager by the system navigation bar plus half the bottom navigation height
-                    viewPager.setPadding(viewPager.getPaddingLeft(), viewPager.getPaddingTop(), viewPager.getPaddingRight(), viewPager.getPaddingBottom() + navigationBarHeight + (navBarHeight / 2) );
+                    viewPager.setPadding(viewPager.getPaddingLeft(), viewPager.getPaddingTop(), viewPager.getPaddingRight(), viewPager.getPaddingBottom() + navigationBarHeight + (bottomNavigationHeight / 2) );
                 }
             });
         }
@@ -205,9 +205,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
     }
 
 
-    private void hasBottomPageSelected(int item) {
-        // The item index equals the pager position because bottom items were added in pager order.
-        bottomNavigation.getMenu().getItem(item).setChecked(true);
+    private void onBottomPageSelected(int position) {
+        // The bottom item index equals the pager position because bottom items were added in pager order.
+        bottomNavigation.getMenu().getItem(position).setChecked(true);
         // rightMenuItem stays null until onPrepareOptionsMenu has run. Until then, the right menu
         // is left alone.
         if (rightMenuItem != null) {
@@ -215,11 +215,11 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
             if (hasMore) {
                 // Position maxItemsCount - 1 is the more tab when items overflowed, so it has no
                 // right menu and the array stays null.
-                if(item != maxItemsCount-1) {
-                    rightMenuArray = menuItems.length > 0 && menuItems.length > item ? menuItems[item].rightMenu : null;
+                if(position != maxItemsCount-1) {
+                    rightMenuArray = menuItems.length > 0 && menuItems.length > position ? menuItems[position].rightMenu : null;
                 }
             } else {
-                rightMenuArray = menuItems[item].rightMenu;
+                rightMenuArray = menuItems[position].rightMenu;
             }
 
             rightMenuItem.setVisible(rightMenuArray != null && rightMenuArray.length > 0);
@@ -229,7 +229,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
 
         // Only pages already created through the adapter are found here; anything else returns
         // null.
-        Fragment fragment = viewPagerAdapter.getFragment(item);
+        Fragment fragment = viewPagerAdapter.getFragment(position);
         if(fragment instanceof MenuPageFragment) setCurrentFrag((MenuPageFragment) fragment);
         if (getActivity() instanceof HomeActivity && fragment != null) ((HomeActivity) getActivity()).selectedFragmentClass.setValue(fragment.getClass());
     }
@@ -280,8 +280,8 @@ public class MenuPagesWithBottomFragment extends BaseFragment implements BottomN
     }
 
     private void backIfCan() {
-        if (currentFrag != null && currentFrag.canGoback()) {
-            currentFrag.getBack();
+        if (currentFrag != null && currentFrag.canGoBack()) {
+            currentFrag.goBack();
         }
     }
 

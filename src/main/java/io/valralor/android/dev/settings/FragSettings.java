@@ -648,15 +648,15 @@ public class FragSettings extends Fragment {
 
             final String locale = App.getLocale();
 
-            for (final String locale_ : localeNames) {
+            for (final String localeName : localeNames) {
                 RadioButton button = new RadioButton(getActivity());
-                button.setText(App.getLocaleName(getContext(), locale_));
+                button.setText(App.getLocaleName(getContext(), localeName));
                 button.setTextColor(getResources().getColor(R.color.settingsTextPrimary));
                 // setButtonTintList needs API 21, hence the version check.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     button.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.settingsButtonTint)));
                 }
-                if (locale_.equals(locale)) {
+                if (localeName.equals(locale)) {
                     // toggle on a new, unchecked button checks it, marking the current language.
                     button.toggle();
                 }
@@ -666,7 +666,7 @@ public class FragSettings extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Clicking the language that is already active still restarts the app.
-                        setLocale(locale_);
+                        setLocale(localeName);
                     }
                 });
                 languages.addView(button, params);

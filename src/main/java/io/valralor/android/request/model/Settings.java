@@ -17,7 +17,7 @@ public class Settings {
     private String temperature;
     private String weather;
 
-    public String getTemprature() {
+    public String getTemperature() {
         return temperature;
     }
 
