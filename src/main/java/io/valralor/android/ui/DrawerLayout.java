@@ -96,12 +96,12 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
 
         // Initialize the left menus; a rebuild keeps the current item, its position following
         // the item (-1 once the item is collapsed away), and its highlight
-        MenuItem[] menuItem = createMenuItem(App.INSTANCE.settings.getSelectedLanguage().leftMenus());
+        MenuItem[] menuItems = createMenuItem(App.INSTANCE.settings.getSelectedLanguage().leftMenus());
         LeftMenuAdapterDrawer oldAdapter = (LeftMenuAdapterDrawer) leftDrawer.getAdapter();
-        leftDrawer.setAdapter(new LeftMenuAdapterDrawer(menuItem));
+        leftDrawer.setAdapter(new LeftMenuAdapterDrawer(menuItems));
         if (oldAdapter != null) {
             if (currentPosition != -1)
-                currentPosition = Arrays.asList(menuItem).indexOf(oldAdapter.itemList[currentPosition]);
+                currentPosition = Arrays.asList(menuItems).indexOf(oldAdapter.itemList[currentPosition]);
             ((LeftMenuAdapterDrawer) leftDrawer.getAdapter()).selectedItem = oldAdapter.selectedItem;
         }
 
@@ -135,29 +135,29 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
      * unchanged and expanded has no effect on it.
      */
     private MenuItem[] createMenuItem(MenuItem[] leftMenu) {
-        MenuItem[] menuItem = leftMenu;
+        MenuItem[] menuItems = leftMenu;
         if (getResources().getBoolean(R.bool.has_got_3rd_level_sub_categories_left)) {
             List<MenuItem> tempMenuItem = new ArrayList<>();
-            for (MenuItem menuItem1 : leftMenu) {
-                tempMenuItem.add(menuItem1);
+            for (MenuItem topItem : leftMenu) {
+                tempMenuItem.add(topItem);
                 // Each top-level item is followed directly by its submenu items when it is in
                 // expanded. For example, top items A, B, C with B expanded and holding 2 subitems
                 // give A, B, B1, B2, C.
                 for (int k = 0; k < expanded.size(); k++) {
-                    if (expanded.get(k).equals(menuItem1)) {
+                    if (expanded.get(k).equals(topItem)) {
                         if (expanded.get(k).subMenu != null && expanded.get(k).subMenu.length > 0) {
                             tempMenuItem.addAll(Arrays.asList(expanded.get(k).subMenu));
                         }
                     }
                 }
             }
-            menuItem = new MenuItem[tempMenuItem.size()];
+            menuItems = new MenuItem[tempMenuItem.size()];
             for (int i = 0; i < tempMenuItem.size(); i++) {
-                menuItem[i] = tempMenuItem.get(i);
-                Log.d(TAG, "onAttachedToWindow: menuItem[" + i + "]= " + menuItem[i].title);
+                menuItems[i] = tempMenuItem.get(i);
+                Log.d(TAG, "onAttachedToWindow: menuItem[" + i + "]= " + menuItems[i].title);
             }
         }
-        return menuItem;
+        return menuItems;
     }
 
     public boolean isDrawerOpen() {
